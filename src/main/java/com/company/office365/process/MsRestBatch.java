@@ -31,7 +31,7 @@ import com.company.product.util.DatetimeUtils;
 import com.company.product.util.StringUtils;
 import com.company.product.util.ThreadUtils;
 import com.fasterxml.jackson.core.JsonProcessingException;
-import com.nakivo.nbr.controller.remote.protocol.PrimaryProtocolExtender;
+import com.company.controller.remote.protocol.PrimaryProtocolExtender;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -20,7 +20,7 @@ import com.company.product.exception.CommonException;
 import com.company.product.util.Constants;
 import com.company.product.util.DatetimeUtils;
 import com.company.product.util.StringUtils;
-import com.nakivo.nbr.controller.remote.protocol.PrimaryProtocolExtender;
+import com.company.controller.remote.protocol.PrimaryProtocolExtender;
 
 import java.net.MalformedURLException;
 import java.net.URISyntaxException;
@@ -146,7 +146,7 @@ public final class Office365Util {
      */
     private static GateCriteria createCriteria(String apiVersion, String path, int limit) {
         GateCriteria criteria = GateCriteria
-                .build(MICROSOFT_GRAPH_URI)
+                .build(ApplicationContextProvider.getProperty("outlook.graph.url", String.class, MICROSOFT_GRAPH_URI))
                 .setPath(String.join("/", apiVersion, path));
         if (limit > 0) {
             criteria.setParam(TOP_PARAMETER, limit);

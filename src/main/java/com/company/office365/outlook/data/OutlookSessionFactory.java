@@ -12,8 +12,8 @@ import com.company.office365.outlook.util.OutlookUtil;
 import com.company.product.api.plugin.features.job.JobConstants;
 import com.company.product.exception.CommonException;
 import com.company.util.resources.SharedResourcesProducer;
-import com.nakivo.nbr.controller.remote.protocol.PrimaryProtocol;
-import com.nakivo.nbr.controller.remote.protocol.PrimaryProtocolExtender;
+import com.company.controller.remote.protocol.PrimaryProtocol;
+import com.company.controller.remote.protocol.PrimaryProtocolExtender;
 
 import java.util.Arrays;
 import java.util.List;

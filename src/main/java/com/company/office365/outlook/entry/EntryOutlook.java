@@ -16,8 +16,8 @@ import com.company.office365.outlook.handler.SearchHandler;
 import com.company.office365.outlook.handler.backup.CommonBackupHandler;
 import com.company.office365.outlook.handler.recovery.CommonRecoveryHandler;
 import com.company.util.resources.SharedResourcesProducer;
-import com.nakivo.nbr.controller.remote.protocol.JavaProtocolExtender;
-import com.nakivo.nbr.controller.remote.protocol.PrimaryProtocol;
+import com.company.controller.remote.protocol.JavaProtocolExtender;
+import com.company.controller.remote.protocol.PrimaryProtocol;
 
 /**
  * Registers this entry for both user and other mailbox entry types, so both are served by the same

@@ -30,7 +30,7 @@ import com.company.product.util.Constants;
 import com.company.product.util.StringUtils;
 import com.company.product.util.ThreadUtils;
 import com.company.util.reflection.GenericUtils;
-import com.nakivo.nbr.controller.remote.protocol.PrimaryProtocolExtender;
+import com.company.controller.remote.protocol.PrimaryProtocolExtender;
 
 import java.lang.reflect.Type;
 import java.nio.charset.StandardCharsets;

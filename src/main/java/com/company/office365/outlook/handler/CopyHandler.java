@@ -23,7 +23,7 @@ import com.company.office365.outlook.handler.backup.BackupHandler;
 import com.company.office365.outlook.util.OutlookBackupCopyUtil;
 import com.company.product.exception.CommonException;
 import com.company.product.row.Row;
-import com.nakivo.nbr.controller.remote.protocol.PrimaryProtocol;
+import com.company.controller.remote.protocol.PrimaryProtocol;
 
 /**
  * Copies Outlook backup data into a target session. Row writing and incremental blob handling are

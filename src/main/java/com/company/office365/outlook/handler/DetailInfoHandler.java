@@ -27,8 +27,8 @@ import com.company.product.util.FileUtils;
 import com.company.product.util.RowUtils;
 import com.company.product.util.StringUtils;
 import com.google.protobuf.ByteString;
-import com.nakivo.nbr.controller.remote.protocol.OlrProtocol;
-import com.nakivo.nbr.controller.remote.protocol.PrimaryProtocol;
+import com.company.controller.remote.protocol.OlrProtocol;
+import com.company.controller.remote.protocol.PrimaryProtocol;
 
 import java.io.File;
 import java.util.Collections;

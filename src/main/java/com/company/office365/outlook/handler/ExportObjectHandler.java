@@ -17,8 +17,8 @@ import com.company.product.exception.ExceptionCode;
 import com.company.product.row.Row;
 import com.company.product.util.RowUtils;
 import com.google.protobuf.ByteString;
-import com.nakivo.nbr.controller.remote.protocol.OlrProtocol;
-import com.nakivo.nbr.controller.remote.protocol.PrimaryProtocolExtender;
+import com.company.controller.remote.protocol.OlrProtocol;
+import com.company.controller.remote.protocol.PrimaryProtocolExtender;
 
 import java.io.ByteArrayInputStream;
 import java.util.List;

@@ -17,9 +17,9 @@ import com.company.product.dao.data.Condition;
 import com.company.product.dao.data.DaoCriteria;
 import com.company.product.exception.CommonException;
 import com.company.product.util.StringUtils;
-import com.nakivo.nbr.controller.backup.remote.protocol.BackupProtocol;
-import com.nakivo.nbr.controller.remote.protocol.OlrProtocol;
-import com.nakivo.nbr.controller.remote.protocol.PrimaryProtocol;
+import com.company.controller.backup.remote.protocol.BackupProtocol;
+import com.company.controller.remote.protocol.OlrProtocol;
+import com.company.controller.remote.protocol.PrimaryProtocol;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -57,7 +57,7 @@ public class OpenHandler extends VoidHandler<OutlookSessionFactory<?, ?>> {
         folderFilter.setColumnValue(9, Condition.create(Status.DELETE));
         // Folder rows are matched against this point and all of its parent points, so folders kept
         // from earlier points are included.
-        folderFilter.setColumnValue(7, ((OutlookDaoFactory<?, ?>) sessionFactory.getDaoFactory()).getPointDao().getAllParentIds(pointRow.getId()));
+        folderFilter.setColumnValue(7, ((OutlookDaoFactory) sessionFactory.getDaoFactory()).getPointDao().getAllParentIds(pointRow.getId()));
         folderFilter.setUserId(userRow.getId());
         FolderDao folderDao = sessionFactory.getDaoFactory().getFolderDao();
         List<FolderRow> folderRows = folderDao.getRecursiveAll(folderFilter, DaoCriteria.newBuilder());

@@ -25,9 +25,9 @@ import com.company.product.exception.CommonException;
 import com.company.product.util.CommonUtils;
 import com.company.product.util.RowUtils;
 import com.company.product.util.StringUtils;
-import com.nakivo.nbr.controller.backup.remote.protocol.BackupProtocol;
-import com.nakivo.nbr.controller.remote.protocol.OlrProtocol;
-import com.nakivo.nbr.controller.remote.protocol.PrimaryProtocol;
+import com.company.controller.backup.remote.protocol.BackupProtocol;
+import com.company.controller.remote.protocol.OlrProtocol;
+import com.company.controller.remote.protocol.PrimaryProtocol;
 
 import java.util.ArrayList;
 import java.util.Collections;

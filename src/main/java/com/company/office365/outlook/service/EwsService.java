@@ -12,7 +12,7 @@ import com.company.product.util.DatetimeUtils;
 import com.company.product.util.StreamUtils;
 import com.company.product.util.ThrowableUtils;
 import com.ctc.wstx.exc.WstxParsingException;
-import com.nakivo.nbr.controller.remote.protocol.PrimaryProtocolExtender;
+import com.company.controller.remote.protocol.PrimaryProtocolExtender;
 
 import java.io.BufferedReader;
 import java.io.IOException;

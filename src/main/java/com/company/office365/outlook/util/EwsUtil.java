@@ -25,8 +25,8 @@ import com.company.product.util.Constants;
 import com.company.product.util.StringUtils;
 import com.company.product.util.ThreadUtils;
 import com.company.product.util.ThrowableUtils;
-import com.nakivo.nbr.controller.data.ExtendedInfo;
-import com.nakivo.nbr.controller.remote.protocol.PrimaryProtocolExtender;
+import com.company.controller.data.ExtendedInfo;
+import com.company.controller.remote.protocol.PrimaryProtocolExtender;
 
 import java.net.SocketException;
 import java.net.SocketTimeoutException;

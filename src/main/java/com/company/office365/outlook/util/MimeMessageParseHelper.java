@@ -29,7 +29,7 @@ import com.company.product.util.ConverterUtils;
 import com.company.product.util.DatetimeUtils;
 import com.company.product.util.StringUtils;
 import com.company.product.util.ThreadUtils;
-import com.nakivo.nbr.controller.data.ExtendedInfo;
+import com.company.controller.data.ExtendedInfo;
 
 import jakarta.mail.BodyPart;
 import jakarta.mail.Header;

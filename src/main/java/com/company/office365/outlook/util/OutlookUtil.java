@@ -61,8 +61,8 @@ import com.company.product.util.DatetimeUtils;
 import com.company.product.util.HtmlUtils;
 import com.company.product.util.RowUtils;
 import com.company.product.util.StringUtils;
-import com.nakivo.nbr.controller.remote.protocol.JavaProtocol;
-import com.nakivo.nbr.controller.remote.protocol.OlrProtocol;
+import com.company.controller.remote.protocol.JavaProtocol;
+import com.company.controller.remote.protocol.OlrProtocol;
 
 import java.io.File;
 import java.sql.Timestamp;

@@ -18,7 +18,7 @@ import com.company.product.exception.ExceptionCode;
 import com.company.product.util.Constants;
 import com.company.product.util.DatetimeUtils;
 import com.company.product.util.StringUtils;
-import com.nakivo.nbr.controller.remote.protocol.PrimaryProtocolExtender;
+import com.company.controller.remote.protocol.PrimaryProtocolExtender;
 
 import java.io.ByteArrayInputStream;
 import java.security.KeyStore;

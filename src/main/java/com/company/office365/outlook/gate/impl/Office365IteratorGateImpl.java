@@ -10,7 +10,7 @@ import com.company.product.exception.CommonException;
 import com.company.product.exception.ExceptionCode;
 import com.company.product.util.CommonUtils;
 import com.company.product.util.StringUtils;
-import com.nakivo.nbr.controller.remote.protocol.PrimaryProtocolExtender;
+import com.company.controller.remote.protocol.PrimaryProtocolExtender;
 
 import java.util.Collections;
 import java.util.List;

@@ -48,7 +48,7 @@ import com.company.product.row.Row;
 import com.company.product.util.ArrayUtils;
 import com.company.product.util.RowUtils;
 import com.company.product.util.StringUtils;
-import com.nakivo.nbr.controller.remote.protocol.PrimaryProtocolExtender;
+import com.company.controller.remote.protocol.PrimaryProtocolExtender;
 
 import java.util.HashSet;
 import java.util.List;

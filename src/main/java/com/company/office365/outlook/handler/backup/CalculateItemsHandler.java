@@ -24,7 +24,7 @@ import com.company.product.util.CommonUtils;
 import com.company.product.util.ConverterUtils;
 import com.company.product.util.StringUtils;
 import com.company.product.util.ThreadUtils;
-import com.nakivo.nbr.controller.remote.protocol.PrimaryProtocolExtender;
+import com.company.controller.remote.protocol.PrimaryProtocolExtender;
 
 import java.util.Collections;
 import java.util.List;

@@ -38,7 +38,7 @@ import com.company.product.row.Row;
 import com.company.product.util.ConverterUtils;
 import com.company.product.util.RowUtils;
 import com.company.product.util.StringUtils;
-import com.nakivo.nbr.controller.data.ExtendedInfo;
+import com.company.controller.data.ExtendedInfo;
 
 import java.util.ArrayList;
 import java.util.HashSet;

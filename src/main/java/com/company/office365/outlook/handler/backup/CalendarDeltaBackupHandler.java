@@ -42,8 +42,8 @@ import com.company.product.util.DatetimeUtils;
 import com.company.product.util.RowUtils;
 import com.company.product.util.StringUtils;
 import com.company.product.util.ThreadUtils;
-import com.nakivo.nbr.controller.data.ExtendedInfo;
-import com.nakivo.nbr.controller.remote.protocol.PrimaryProtocolExtender;
+import com.company.controller.data.ExtendedInfo;
+import com.company.controller.remote.protocol.PrimaryProtocolExtender;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -43,7 +43,7 @@ import com.company.product.util.DatetimeUtils;
 import com.company.product.util.RowUtils;
 import com.company.product.util.StringUtils;
 import com.company.product.util.ThreadUtils;
-import com.nakivo.nbr.controller.data.ExtendedInfo;
+import com.company.controller.data.ExtendedInfo;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -42,7 +42,7 @@ import com.company.product.util.ConverterUtils;
 import com.company.product.util.RowUtils;
 import com.company.product.util.StringUtils;
 import com.company.product.util.ThreadUtils;
-import com.nakivo.nbr.controller.data.ExtendedInfo;
+import com.company.controller.data.ExtendedInfo;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -51,7 +51,7 @@ import com.company.product.util.QueueUtils;
 import com.company.product.util.RowUtils;
 import com.company.product.util.StringUtils;
 import com.company.product.util.ThreadUtils;
-import com.nakivo.nbr.controller.data.ExtendedInfo;
+import com.company.controller.data.ExtendedInfo;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;

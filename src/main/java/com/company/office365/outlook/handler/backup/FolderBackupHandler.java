@@ -36,7 +36,7 @@ import com.company.product.util.StringUtils;
 import com.company.product.util.ThreadUtils;
 import com.company.product.util.ThrowableUtils;
 import com.ctc.wstx.exc.WstxParsingException;
-import com.nakivo.nbr.controller.data.ExtendedInfo;
+import com.company.controller.data.ExtendedInfo;
 
 import java.util.ArrayList;
 import java.util.Collections;

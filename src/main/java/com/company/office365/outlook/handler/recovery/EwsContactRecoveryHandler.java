@@ -37,7 +37,7 @@ import com.company.product.util.QueueUtils;
 import com.company.product.util.StringUtils;
 import com.company.product.util.ThreadUtils;
 import com.fasterxml.jackson.core.JsonProcessingException;
-import com.nakivo.nbr.controller.data.ExtendedInfo;
+import com.company.controller.data.ExtendedInfo;
 
 import java.io.File;
 import java.nio.file.Files;

@@ -23,7 +23,7 @@ import com.company.product.row.Row;
 import com.company.product.util.CommonUtils;
 import com.company.product.util.QueueUtils;
 import com.company.product.util.ThreadUtils;
-import com.nakivo.nbr.controller.remote.protocol.PrimaryProtocolExtender;
+import com.company.controller.remote.protocol.PrimaryProtocolExtender;
 
 import java.util.List;
 import java.util.Objects;

@@ -20,7 +20,7 @@ import com.company.product.exception.ExceptionCode;
 import com.company.product.util.CommonUtils;
 import com.company.product.util.StringUtils;
 import com.company.product.util.ThreadUtils;
-import com.nakivo.nbr.controller.data.ExtendedInfo;
+import com.company.controller.data.ExtendedInfo;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;

@@ -39,7 +39,7 @@ import com.company.product.util.CommonUtils;
 import com.company.product.util.Constants;
 import com.company.product.util.QueueUtils;
 import com.company.product.util.ThreadUtils;
-import com.nakivo.nbr.controller.data.ExtendedInfo;
+import com.company.controller.data.ExtendedInfo;
 
 import java.util.Collections;
 import java.util.Comparator;

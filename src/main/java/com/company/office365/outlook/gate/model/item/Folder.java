@@ -84,6 +84,7 @@ public class Folder extends BaseResponse {
         this.childCount = childCount;
     }
 
+    @JsonProperty("isHidden")
     public Boolean getHidden() {
         return isHidden;
     }

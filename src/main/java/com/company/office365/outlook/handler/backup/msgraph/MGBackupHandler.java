@@ -29,7 +29,7 @@ import com.company.product.api.plugin.factory.services.notification.Notification
 import com.company.product.exception.CommonException;
 import com.company.product.util.ArrayUtils;
 import com.company.product.util.StringUtils;
-import com.nakivo.nbr.controller.remote.protocol.PrimaryProtocolExtender;
+import com.company.controller.remote.protocol.PrimaryProtocolExtender;
 
 import java.util.ArrayList;
 import java.util.HashSet;

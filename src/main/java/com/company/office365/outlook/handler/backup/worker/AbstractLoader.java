@@ -6,7 +6,7 @@ import com.company.office365.outlook.data.OutlookSessionFactory;
 import com.company.product.api.plugin.factory.services.notification.NotificationService;
 import com.company.product.exception.CommonException;
 import com.company.product.exception.ExceptionCode;
-import com.nakivo.nbr.controller.remote.protocol.PrimaryProtocolExtender;
+import com.company.controller.remote.protocol.PrimaryProtocolExtender;
 
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.atomic.AtomicBoolean;

@@ -33,7 +33,7 @@ import com.company.product.util.QueueUtils;
 import com.company.product.util.StringUtils;
 import com.company.product.util.ThreadUtils;
 import com.company.util.reflection.GenericUtils;
-import com.nakivo.nbr.controller.data.ExtendedInfo;
+import com.company.controller.data.ExtendedInfo;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -382,7 +382,7 @@ public abstract class AttachmentBackup<R extends AbstractAttachmentRow> {
   }
 
   private ContentLoader<?, ?> createContentHandler() {
-    return new ContentLoader<>(sessionFactory, isQueue, null, finished) {
+    return new ContentLoader<R, OutlookSessionFactory<?, ?>>(sessionFactory, isQueue, null, finished) {
 
       @Override
       protected void complete(ProcessData<InputStream, R> processData) {

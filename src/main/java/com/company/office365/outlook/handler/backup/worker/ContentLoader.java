@@ -20,7 +20,7 @@ import com.company.product.util.StreamUtils;
 import com.company.product.util.StringUtils;
 import com.company.product.util.ThreadUtils;
 import com.company.product.util.ThrowableUtils;
-import com.nakivo.nbr.controller.data.ExtendedInfo;
+import com.company.controller.data.ExtendedInfo;
 
 import java.io.FileNotFoundException;
 import java.io.InputStream;

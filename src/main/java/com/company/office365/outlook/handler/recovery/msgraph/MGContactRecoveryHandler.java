@@ -40,7 +40,7 @@ import com.company.product.util.CommonUtils;
 import com.company.product.util.Constants;
 import com.company.product.util.QueueUtils;
 import com.company.product.util.StringUtils;
-import com.nakivo.nbr.controller.data.ExtendedInfo;
+import com.company.controller.data.ExtendedInfo;
 
 import java.io.File;
 import java.sql.Timestamp;

@@ -44,7 +44,7 @@ import com.company.product.exception.ExceptionCode;
 import com.company.product.util.CommonUtils;
 import com.company.product.util.Constants;
 import com.company.product.util.QueueUtils;
-import com.nakivo.nbr.controller.data.ExtendedInfo;
+import com.company.controller.data.ExtendedInfo;
 
 import java.util.ArrayList;
 import java.util.Collections;

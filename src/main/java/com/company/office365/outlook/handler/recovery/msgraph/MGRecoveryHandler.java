@@ -33,9 +33,9 @@ import com.company.product.util.QueueUtils;
 import com.company.product.util.RowUtils;
 import com.company.product.util.StringUtils;
 import com.company.product.util.ThreadUtils;
-import com.nakivo.nbr.controller.remote.protocol.OlrProtocol;
-import com.nakivo.nbr.controller.remote.protocol.PrimaryProtocol;
-import com.nakivo.nbr.controller.remote.protocol.PrimaryProtocolExtender;
+import com.company.controller.remote.protocol.OlrProtocol;
+import com.company.controller.remote.protocol.PrimaryProtocol;
+import com.company.controller.remote.protocol.PrimaryProtocolExtender;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -1,0 +1,9 @@
+package com.company.product.data;
+
+/**
+ * Direction of a select's ORDER BY clause.
+ */
+public enum Ordering {
+    ASC,
+    DESC
+}
