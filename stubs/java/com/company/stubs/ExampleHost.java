@@ -4,6 +4,7 @@ import com.company.controller.remote.protocol.PrimaryProtocol;
 import com.company.core.CoreConfiguration;
 import com.company.core.entry.AbstractEntry;
 import com.company.office365.outlook.OutlookConfiguration;
+import com.company.util.resources.SharedResourcesProducer;
 import com.google.protobuf.util.JsonFormat;
 
 import java.io.IOException;
@@ -32,21 +33,21 @@ public final class ExampleHost {
             System.err.println("Usage: ExampleHost <request.json>");
             System.exit(2);
         }
-        PrimaryProtocol.Status status = run(Files.readString(Path.of(args[0]), StandardCharsets.UTF_8), System.out);
+        PrimaryProtocol.Request.Builder request = PrimaryProtocol.Request.newBuilder();
+        JsonFormat.parser().merge(Files.readString(Path.of(args[0]), StandardCharsets.UTF_8), request);
+        PrimaryProtocol.Status status = run(request.build(), sent -> print(sent, System.out));
+        print(status, System.out);
         System.exit("SUCCESS".equals(status.getState()) ? 0 : 1);
     }
 
     /**
-     * Runs one request given as JSON and prints the statuses sent while it runs and the final one.
+     * Runs one request in a new application context; the statuses sent while it runs go to the
+     * listener, and the final one is answered.
      */
-    public static PrimaryProtocol.Status run(String requestJson, PrintStream out) throws IOException {
-        PrimaryProtocol.Request.Builder request = PrimaryProtocol.Request.newBuilder();
-        JsonFormat.parser().merge(requestJson, request);
+    public static PrimaryProtocol.Status run(PrimaryProtocol.Request request, SharedResourcesProducer<PrimaryProtocol.Status> listener) {
         try (AnnotationConfigApplicationContext context =
                      new AnnotationConfigApplicationContext(CoreConfiguration.class, OutlookConfiguration.class)) {
-            PrimaryProtocol.Status status = AbstractEntry.run(request.build(), sent -> print(sent, out));
-            print(status, out);
-            return status;
+            return AbstractEntry.run(request, listener);
         }
     }
 

@@ -7,6 +7,7 @@ import com.company.product.dao.data.DaoCriteria;
 import com.company.product.exception.CommonException;
 import com.company.product.row.IndexDefinition;
 import com.company.product.row.Row;
+import com.company.product.util.DatetimeUtils;
 import com.company.product.util.RowUtils;
 
 import java.sql.JDBCType;
@@ -130,6 +131,7 @@ public abstract class AbstractDao<T extends Row> implements Dao<T>, IncrementalB
         for (int i = 0; i < params.length; i++) {
             Row row = rows.get(i);
             fillFileId(row);
+            fillNotNull(row);
             params[i] = RowUtils.mapSqlParameters(row);
         }
         Row row = rows.get(0);
@@ -348,6 +350,28 @@ public abstract class AbstractDao<T extends Row> implements Dao<T>, IncrementalB
     /**
      * A file id left empty names the row's own blob, which the blob store keeps under the row's id.
      */
+    /**
+     * A NOT NULL text, number, flag or time column that the source left empty is stored as the
+     * empty value of its type; a code column (CHAR) keeps its null and fails, because no code stands
+     * for "none".
+     */
+    private static void fillNotNull(Row row) {
+        for (int index : row.getNotNullIndexes()) {
+            if (Objects.nonNull(row.getColumnValue(index))) {
+                continue;
+            }
+            switch (row.getColumnTypes()[index]) {
+                case VARCHAR -> row.setColumnValue(index, "");
+                case BIGINT -> row.setColumnValue(index, 0L);
+                case SMALLINT -> row.setColumnValue(index, 0);
+                case BOOLEAN -> row.setColumnValue(index, Boolean.FALSE);
+                case TIMESTAMP -> row.setColumnValue(index, DatetimeUtils.def());
+                default -> {
+                }
+            }
+        }
+    }
+
     private static void fillFileId(Row row) {
         int fileIdIndex = indexOf(row, IndexDefinition.FILE_ID);
         if (fileIdIndex >= 0 && Objects.isNull(row.getColumnValue(fileIdIndex))) {
