@@ -9,6 +9,7 @@ import com.company.core.handler.Handler;
 import com.company.core.process.RowSaverProcess;
 import com.company.product.exception.CommonException;
 import com.company.product.exception.ExceptionCode;
+import com.company.product.util.StringUtils;
 import com.company.util.resources.SharedResourcesProducer;
 
 import java.util.Arrays;
@@ -131,6 +132,7 @@ public abstract class AbstractEntry<S extends SessionFactory> {
                         .setMessage("The command \"%s\" is not supported", request.getCommand())
                         .build();
             }
+            checkSourceSavepoint(sessionFactory);
             Handler.handle(handler, sessionFactory);
         } catch (Throwable th) {
             error = th;
@@ -148,6 +150,21 @@ public abstract class AbstractEntry<S extends SessionFactory> {
             sessionFactory.error("Job failed", error);
         }
         return sessionFactory.complete(error);
+    }
+
+    /**
+     * A job on a recovery point (browse, restore, copy, delete) can't run when the repository lacks
+     * the point the request names.
+     */
+    private static void checkSourceSavepoint(SessionFactory<?, ?> sessionFactory) {
+        String pointId = sessionFactory.getRequest().getSourceSavepoint().getId();
+        if (StringUtils.notEmpty(pointId) && Objects.isNull(sessionFactory.getDaoFactory().getPointDao().get(pointId))) {
+            throw CommonException.newBuilder()
+                    .setCode(ExceptionCode.RESOURCE_NOT_FOUND)
+                    .setId(PrimaryProtocolExtender.ErrorCode.RESOURCE_NOT_FOUND.getCode())
+                    .setMessage("The recovery point \"%s\" is not in the repository", pointId)
+                    .build();
+        }
     }
 
     private Handler<?, S> getHandler(PrimaryProtocolExtender.Command command) {
