@@ -49,7 +49,6 @@ public class SessionFactory<D extends DaoFactory, G extends GateFactory> extends
     private final PrimaryProtocol.Status.Builder status = PrimaryProtocol.Status.newBuilder().setState("RUNNING");
     private final Map<String, Object> activityDetails = new LinkedHashMap<>();
     private final Map<Object, Statistic> statistics = new ConcurrentHashMap<>();
-    private final AtomicBoolean aborted = new AtomicBoolean();
     private final AtomicReference<Throwable> registeredError = new AtomicReference<>();
     private final AtomicBoolean waitForRetry = new AtomicBoolean();
     private final AtomicInteger retryingCount = new AtomicInteger();
@@ -191,23 +190,13 @@ public class SessionFactory<D extends DaoFactory, G extends GateFactory> extends
     }
 
     /**
-     * Stops the job: the next isAborted call of any of its threads throws.
-     */
-    public void abort() {
-        aborted.set(true);
-    }
-
-    /**
-     * Throws when the job was stopped, or when one of its worker threads failed, so that every
-     * thread of the job ends at its next check.
+     * Throws when one of the job's worker threads failed, so that every thread of the job ends at
+     * its next check.
      */
     public void isAborted() {
         Throwable error = registeredError.get();
         if (Objects.nonNull(error)) {
             throw CommonException.build(error);
-        }
-        if (aborted.get()) {
-            throw CommonException.build("The job was aborted");
         }
     }
 
@@ -218,10 +207,6 @@ public class SessionFactory<D extends DaoFactory, G extends GateFactory> extends
         if (registeredError.compareAndSet(null, throwable)) {
             logger.error("Job failed: {}", throwable.getMessage(), throwable);
         }
-    }
-
-    public Throwable getRegisteredError() {
-        return registeredError.get();
     }
 
     /**
