@@ -1,6 +1,7 @@
-// Stand-in for Microsoft 365 online services (sign-in token endpoint and MS Graph) on 127.0.0.1, for tests and local runs.
+// Stand-in for Microsoft 365 online services (sign-in token endpoint, MS Graph and Exchange Web Services) on 127.0.0.1, for tests and local runs.
 package com.company.stubs;
 
+import com.company.stubs.ews.EwsHandler;
 import com.company.stubs.graph.GraphHandler;
 import com.company.stubs.http.Http;
 import com.company.stubs.mailbox.AppConfig;
@@ -25,9 +26,10 @@ import java.util.concurrent.Executors;
 
 /**
  * One HTTP server on the loopback address that stands in for the Microsoft sign-in service
- * (POST /{tenant}/oauth2/v2.0/token) and MS Graph (/v1.0/..., /beta/..., upload URLs), all working
- * on one in-memory tenant loaded from a JSON data file. Other front-ends on the same mailboxes
- * (EWS) register with {@link #addHandler}.
+ * (POST /{tenant}/oauth2/v2.0/token), MS Graph (/v1.0/..., /beta/..., upload URLs) and Exchange Web
+ * Services (POST /EWS/Exchange.asmx, SOAP), all working on one in-memory tenant loaded from a JSON
+ * data file, so that an item written through one front-end is read through the other. Further
+ * front-ends on the same mailboxes register with {@link #addHandler}.
  *
  * <p>In tests: {@code StandInServer server = StandInServer.start(0, "stubs/data/mailbox.json")},
  * then point the module's settings at {@link #getBaseUrl()} and {@link #getTokenUrlTemplate()},
@@ -51,6 +53,8 @@ public final class StandInServer implements AutoCloseable {
         this.executor = Executors.newVirtualThreadPerTaskExecutor();
         server.setExecutor(executor);
         server.createContext("/", this::dispatch);
+        // EWS has its own path; the JDK server picks the longest matching context.
+        addHandler("/EWS/", new EwsHandler(store));
     }
 
     /**
@@ -95,6 +99,11 @@ public final class StandInServer implements AutoCloseable {
         return "http://127.0.0.1:" + getPort();
     }
 
+    /** The EWS address, e.g. http://127.0.0.1:18765/EWS/Exchange.asmx, the module's outlook.ews.url. */
+    public String getEwsUrl() {
+        return getBaseUrl() + EwsHandler.PATH;
+    }
+
     /** Token URL with %s for the tenant, the form the module's login URI setting takes. */
     public String getTokenUrlTemplate() {
         return getBaseUrl() + "/%s/oauth2/v2.0/token";
@@ -115,7 +124,7 @@ public final class StandInServer implements AutoCloseable {
         return store.mailbox(userIdOrPrincipalName);
     }
 
-    /** Serves another front-end (e.g. EWS at "/EWS/") on the same port and tenant. */
+    /** Serves another front-end under a path prefix on the same port and tenant. */
     public void addHandler(String pathPrefix, HttpHandler handler) {
         server.createContext(pathPrefix, handler);
     }
@@ -162,8 +171,8 @@ public final class StandInServer implements AutoCloseable {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 18765;
         String data = args.length > 1 ? args[1] : "stubs/data/mailbox.json";
         StandInServer server = start(port, data);
-        System.out.println("Stand-in server: Graph " + server.getBaseUrl() + "/v1.0 and /beta, token "
-                + String.format(server.getTokenUrlTemplate(), server.getConfig().getTenantId()));
+        System.out.println("Stand-in server: Graph " + server.getBaseUrl() + "/v1.0 and /beta, EWS " + server.getEwsUrl()
+                + ", token " + String.format(server.getTokenUrlTemplate(), server.getConfig().getTenantId()));
         Thread.currentThread().join();
     }
 }
