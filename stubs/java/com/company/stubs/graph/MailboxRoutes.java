@@ -11,6 +11,7 @@ import com.company.stubs.mailbox.MailUser;
 import com.company.stubs.mailbox.Mailbox;
 import com.company.stubs.mailbox.MimeWriter;
 import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import javax.imageio.ImageIO;
@@ -202,7 +203,7 @@ final class MailboxRoutes {
             }
             if (r.is("POST")) {
                 MailFolder target = folder != null ? folder : mb.requireFolder(family.defaultFolder);
-                MailItem created = ItemJson.create(mb, target.getId(), family.kind, r.json());
+                MailItem created = ItemJson.create(mb, target.getId(), family.kind, contactFields(family, r.json()));
                 return GraphResponse.json(201, GraphJson.item(r, user, created));
             }
             throw GraphException.methodNotAllowed();
@@ -220,7 +221,7 @@ final class MailboxRoutes {
                 case "GET":
                     return GraphResponse.ok(GraphJson.item(r, user, item));
                 case "PATCH":
-                    ItemJson.update(mb, item, r.json());
+                    ItemJson.update(mb, item, contactFields(family, r.json()));
                     return GraphResponse.ok(GraphJson.item(r, user, item));
                 case "DELETE":
                     mb.deleteItem(item, DeleteMode.SOFT);
@@ -245,6 +246,46 @@ final class MailboxRoutes {
             return photo(r, mb, item, tail);
         }
         throw GraphException.noSegment(segment);
+    }
+
+    /**
+     * The beta contact writes phones and postal addresses as typed lists (phones, postalAddresses),
+     * which Exchange keeps in the properties v1.0 shows as homePhones, businessPhones, mobilePhone
+     * and homeAddress, businessAddress, otherAddress. A contact written the beta way is stored in
+     * the v1.0 shape, so that it reads back alike; phones of other types stay in the list.
+     */
+    private static ObjectNode contactFields(Family family, ObjectNode json) {
+        if (family != Family.CONTACT) {
+            return json;
+        }
+        if (json.get("phones") instanceof ArrayNode phones) {
+            ArrayNode others = json.arrayNode();
+            for (JsonNode phone : phones) {
+                String number = phone.path("number").asText(null);
+                switch (phone.path("type").asText("")) {
+                    case "home" -> json.withArrayProperty("homePhones").add(number);
+                    case "business" -> json.withArrayProperty("businessPhones").add(number);
+                    case "mobile" -> json.put("mobilePhone", number);
+                    default -> others.add(phone);
+                }
+            }
+            json.set("phones", others.isEmpty() ? null : others);
+        }
+        if (json.get("postalAddresses") instanceof ArrayNode addresses) {
+            ArrayNode others = json.arrayNode();
+            for (JsonNode address : addresses) {
+                String type = address.path("type").asText("");
+                if (address instanceof ObjectNode fields && List.of("home", "business", "other").contains(type)) {
+                    ObjectNode stored = fields.deepCopy();
+                    stored.remove("type");
+                    json.set(type + "Address", stored);
+                } else {
+                    others.add(address);
+                }
+            }
+            json.set("postalAddresses", others.isEmpty() ? null : others);
+        }
+        return json;
     }
 
     // ---------------------------------------------------------------- attachments
