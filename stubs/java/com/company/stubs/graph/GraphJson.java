@@ -133,8 +133,8 @@ final class GraphJson {
 
     static ObjectNode item(GraphRequest r, MailUser user, MailItem item) {
         ObjectNode out = MailStore.JSON.createObjectNode();
-        Family family = Family.ofKind(item.getKind());
-        out.put("@odata.type", family == null ? "#microsoft.graph.outlookItem" : family.odataType);
+        // No @odata.type: Graph names the type only of an item whose type is not its collection's
+        // (an event message among messages), and the model keeps none of those.
         out.put("@odata.etag", etag(item.getChangeKey()));
         out.put("id", item.getId());
         out.put("createdDateTime", item.getCreated().toString());
