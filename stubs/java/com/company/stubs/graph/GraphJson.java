@@ -10,6 +10,7 @@ import com.company.stubs.mailbox.MailStore;
 import com.company.stubs.mailbox.MailUser;
 import com.company.stubs.mailbox.Mailbox;
 import com.company.stubs.mailbox.Tombstone;
+import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
@@ -26,7 +27,8 @@ import java.util.regex.Pattern;
  * Graph's JSON for mailbox resources. Items start from the property defaults Graph shows for an
  * item that never set them, then the stored properties, then what the model owns and computes:
  * id, etag, change key, timestamps, folder, hasAttachments, bodyPreview, and the extended properties
- * and attachments a client asks for with $expand.
+ * and attachments a client asks for with $expand. Contacts are stored in v1.0's shape; /beta answers
+ * them in beta's.
  */
 final class GraphJson {
 
@@ -153,6 +155,9 @@ final class GraphJson {
             out.put("bodyPreview", preview(item));
             out.put("webLink", "https://outlook.office365.com/owa/?ItemID=" + item.getId() + "&exvsurl=1&viewmodel=ReadMessageItem");
         }
+        if (item.getKind() == ItemKind.CONTACT && "beta".equals(r.version)) {
+            betaContact(out);
+        }
         if (item.getKind() == ItemKind.MESSAGE && !out.hasNonNull("sender") && out.hasNonNull("from")) {
             out.set("sender", out.get("from").deepCopy());
         }
@@ -188,6 +193,32 @@ final class GraphJson {
             item.getAttachments().forEach(a -> attachments.add(attachment(a, true)));
         }
         return out;
+    }
+
+    /**
+     * Beta's contact: typed lists (phones, postalAddresses, websites) in place of v1.0's
+     * businessPhones, homePhones, mobilePhone, home/business/otherAddress and businessHomePage,
+     * which beta does not have. Lists a contact was stored with (a beta create) are kept.
+     */
+    private static void betaContact(ObjectNode out) {
+        ArrayNode phones = out.path("phones").isArray() ? (ArrayNode) out.get("phones") : out.putArray("phones");
+        out.path("businessPhones").forEach(n -> phones.addObject().put("type", "business").put("number", n.asText()));
+        out.path("homePhones").forEach(n -> phones.addObject().put("type", "home").put("number", n.asText()));
+        if (!out.path("mobilePhone").asText("").isEmpty()) {
+            phones.addObject().put("type", "mobile").put("number", out.get("mobilePhone").asText());
+        }
+        ArrayNode addresses = out.path("postalAddresses").isArray() ? (ArrayNode) out.get("postalAddresses") : out.putArray("postalAddresses");
+        for (String type : List.of("home", "business", "other")) {
+            JsonNode address = out.path(type + "Address");
+            if (address.isObject() && !address.isEmpty()) {
+                addresses.addObject().put("type", type).setAll((ObjectNode) address.deepCopy());
+            }
+        }
+        ArrayNode websites = out.path("websites").isArray() ? (ArrayNode) out.get("websites") : out.putArray("websites");
+        if (!out.path("businessHomePage").asText("").isEmpty()) {
+            websites.addObject().put("type", "work").put("address", out.get("businessHomePage").asText());
+        }
+        out.remove(List.of("businessPhones", "homePhones", "mobilePhone", "homeAddress", "businessAddress", "otherAddress", "businessHomePage"));
     }
 
     /** Computed MAPI properties first (size, flags), then the stored ones. */
