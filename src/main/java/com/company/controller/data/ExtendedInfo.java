@@ -60,16 +60,8 @@ public class ExtendedInfo implements Serializable {
         return location;
     }
 
-    public String getInternalId() {
-        return internalId;
-    }
-
     public String getSourceObject() {
         return sourceObject;
-    }
-
-    public String getSystemErrorCode() {
-        return systemErrorCode;
     }
 
     public String getErrorDescription() {
@@ -78,9 +70,5 @@ public class ExtendedInfo implements Serializable {
 
     public DateTime getDateTime() {
         return dateTime;
-    }
-
-    public boolean isOnline() {
-        return online;
     }
 }

@@ -45,10 +45,6 @@ public class Statistic {
         return name;
     }
 
-    public StatisticGroup getGroup() {
-        return group;
-    }
-
     public long getCount() {
         return count.get();
     }
@@ -63,6 +59,6 @@ public class Statistic {
 
     @Override
     public String toString() {
-        return String.format("%s: count=%d, total=%dms, max=%dms", name, getCount(), getTotalMillis(), getMaxMillis());
+        return String.format("%s %s: count=%d, total=%dms, max=%dms", group, name, getCount(), getTotalMillis(), getMaxMillis());
     }
 }
