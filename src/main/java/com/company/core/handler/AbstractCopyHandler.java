@@ -54,13 +54,11 @@ public abstract class AbstractCopyHandler<S extends SessionFactory> extends Abst
      */
     protected BlockingQueue<CopyHolder> holders;
 
-    private final Handler<?, ? super S> backupHandler;
-
     /**
-     * @param backupHandler the backup whose points are copied
+     * @param backupHandler the backup whose points are copied; the copy reads them from the
+     *                      repository, so the handler itself does not run
      */
     public AbstractCopyHandler(Handler<?, ? super S> backupHandler) {
-        this.backupHandler = backupHandler;
     }
 
     protected abstract S createTargetSessionFactory(PrimaryProtocol.Request request);
