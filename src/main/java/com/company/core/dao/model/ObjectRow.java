@@ -49,16 +49,8 @@ public class ObjectRow extends AbstractRow {
     /**
      * The mailbox the object stands for (its user GUID in the request).
      */
-    public String getName() {
-        return getGenericColumnValue(NAME_INDEX);
-    }
-
     public void setName(String name) {
         setColumnValue(NAME_INDEX, name);
-    }
-
-    public BackupObjectType getType() {
-        return getGenericColumnValue(TYPE_INDEX);
     }
 
     public void setType(BackupObjectType type) {

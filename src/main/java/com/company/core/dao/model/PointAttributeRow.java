@@ -48,10 +48,6 @@ public class PointAttributeRow extends AbstractRow {
         return new PointAttributeRow();
     }
 
-    public void setId(String id) {
-        setColumnValue(ID_INDEX, id);
-    }
-
     public AttributeCode getCode() {
         return getGenericColumnValue(CODE_INDEX);
     }
@@ -68,16 +64,8 @@ public class PointAttributeRow extends AbstractRow {
         setColumnValue(VALUE_INDEX, value);
     }
 
-    public String getObjectId() {
-        return getGenericColumnValue(OBJECT_ID_INDEX);
-    }
-
     public void setObjectId(String objectId) {
         setColumnValue(OBJECT_ID_INDEX, objectId);
-    }
-
-    public String getPointId() {
-        return getGenericColumnValue(POINT_ID_INDEX);
     }
 
     public void setPointId(String pointId) {

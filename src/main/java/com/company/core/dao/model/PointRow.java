@@ -85,10 +85,6 @@ public class PointRow extends AbstractRow {
         setColumnValue(PARENT_ID_INDEX, parentId);
     }
 
-    public String getName() {
-        return getGenericColumnValue(NAME_INDEX);
-    }
-
     public void setName(String name) {
         setColumnValue(NAME_INDEX, name);
     }
@@ -120,16 +116,8 @@ public class PointRow extends AbstractRow {
         setColumnValue(CREATED_INDEX, created);
     }
 
-    public Timestamp getFinished() {
-        return getGenericColumnValue(FINISHED_INDEX);
-    }
-
     public void setFinished(Timestamp finished) {
         setColumnValue(FINISHED_INDEX, finished);
-    }
-
-    public Long getSize() {
-        return getGenericColumnValue(SIZE_INDEX);
     }
 
     public void setSize(Long size) {
