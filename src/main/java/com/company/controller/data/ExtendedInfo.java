@@ -56,19 +56,11 @@ public class ExtendedInfo implements Serializable {
         return this;
     }
 
-    public String getLocation() {
-        return location;
-    }
-
     public String getSourceObject() {
         return sourceObject;
     }
 
     public String getErrorDescription() {
         return errorDescription;
-    }
-
-    public DateTime getDateTime() {
-        return dateTime;
     }
 }

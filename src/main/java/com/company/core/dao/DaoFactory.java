@@ -38,10 +38,6 @@ public class DaoFactory<S extends SessionFactory> {
         this.sessionFactory = sessionFactory;
     }
 
-    public S getSessionFactory() {
-        return sessionFactory;
-    }
-
     /**
      * The one instance of the class for this factory, made on first request and bound to the
      * factory's session.

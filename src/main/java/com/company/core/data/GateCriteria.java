@@ -336,10 +336,6 @@ public class GateCriteria implements Cloneable {
     /**
      * How the batched fetch of this request ended; set by the batch process.
      */
-    public FetchOutcome getFetchOutcome() {
-        return fetchOutcome;
-    }
-
     public GateCriteria setFetchOutcome(FetchOutcome fetchOutcome) {
         this.fetchOutcome = fetchOutcome;
         return this;

@@ -39,9 +39,4 @@ public final class Version {
         }
         return 0;
     }
-
-    @Override
-    public String toString() {
-        return String.join(".", Arrays.stream(parts).mapToObj(String::valueOf).toArray(String[]::new));
-    }
 }

@@ -23,10 +23,6 @@ public class GateFactory<S extends SessionFactory, T extends TokenInfo> {
     public GateFactory() {
     }
 
-    public S getSessionFactory() {
-        return sessionFactory;
-    }
-
     /**
      * Binds the factory to the session; gates made for an earlier session are dropped.
      */

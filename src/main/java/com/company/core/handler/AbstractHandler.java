@@ -42,11 +42,4 @@ public abstract class AbstractHandler<R, S extends SessionFactory> implements Ha
     protected <X> X handleChild(Handler<X, ? super S> child) {
         return child.handle(getSessionFactory());
     }
-
-    /**
-     * Whether the handler's work runs later on a worker instead of in handle.
-     */
-    public boolean asyncEnabled() {
-        return false;
-    }
 }
