@@ -5,16 +5,15 @@ import com.company.stubs.mailbox.ItemKind;
 import com.company.stubs.mailbox.MailFolder;
 
 /**
- * mailFolders/messages, contactFolders/contacts and calendars/events: the URL segments, the item
+ * mailFolders/messages, contactFolders/contacts and calendars/events: the item URL segment, the item
  * kind, the folders each one shows and the permission family (Mail.*, Contacts.*, Calendars.*) that
  * guards it.
  */
 enum Family {
-    MAIL("mailFolders", "messages", ItemKind.MESSAGE, "Mail", MailFolder.CLASS_MAIL, "drafts", "#microsoft.graph.message"),
-    CONTACT("contactFolders", "contacts", ItemKind.CONTACT, "Contacts", MailFolder.CLASS_CONTACT, "contacts", "#microsoft.graph.contact"),
-    CALENDAR("calendars", "events", ItemKind.EVENT, "Calendars", MailFolder.CLASS_CALENDAR, "calendar", "#microsoft.graph.event");
+    MAIL("messages", ItemKind.MESSAGE, "Mail", MailFolder.CLASS_MAIL, "drafts", "#microsoft.graph.message"),
+    CONTACT("contacts", ItemKind.CONTACT, "Contacts", MailFolder.CLASS_CONTACT, "contacts", "#microsoft.graph.contact"),
+    CALENDAR("events", ItemKind.EVENT, "Calendars", MailFolder.CLASS_CALENDAR, "calendar", "#microsoft.graph.event");
 
-    final String folderSegment;
     final String itemSegment;
     final ItemKind kind;
     final String permission;
@@ -23,9 +22,8 @@ enum Family {
     final String defaultFolder;
     final String odataType;
 
-    Family(String folderSegment, String itemSegment, ItemKind kind, String permission, String folderClass,
+    Family(String itemSegment, ItemKind kind, String permission, String folderClass,
            String defaultFolder, String odataType) {
-        this.folderSegment = folderSegment;
         this.itemSegment = itemSegment;
         this.kind = kind;
         this.permission = permission;

@@ -12,10 +12,9 @@ public final class MailFolder {
     public static final String CLASS_MAIL = "IPF.Note";
     public static final String CLASS_CONTACT = "IPF.Contact";
     public static final String CLASS_CALENDAR = "IPF.Appointment";
-    public static final String CLASS_STICKY_NOTE = "IPF.StickyNote";
 
     private final String id;
-    private String parentId;
+    private final String parentId;
     private String displayName;
     private String folderClass;
     private final String wellKnownName;
@@ -38,10 +37,6 @@ public final class MailFolder {
     /** Id of the parent folder, null for the root of the tree. */
     public String getParentId() {
         return parentId;
-    }
-
-    public void setParentId(String parentId) {
-        this.parentId = parentId;
     }
 
     public String getDisplayName() {

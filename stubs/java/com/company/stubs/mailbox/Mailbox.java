@@ -154,15 +154,6 @@ public final class Mailbox {
         return id == null ? null : items.get(id);
     }
 
-    /** Like {@link #item} but throws NOT_FOUND. */
-    public MailItem requireItem(String id) {
-        MailItem item = item(id);
-        if (item == null) {
-            throw new MailboxException(MailboxException.Reason.NOT_FOUND, "The specified object was not found in the store.");
-        }
-        return item;
-    }
-
     /** Items of a folder (all folders when folderId is null) of one kind (all kinds when null). */
     public List<MailItem> items(String folderId, ItemKind kind) {
         List<MailItem> result = new ArrayList<>();
