@@ -103,9 +103,6 @@ public final class EwsHandler implements HttpHandler {
     /** Null when the token may use EWS, else the x-ms-diagnostics text of the refusal. */
     private String checkToken(String authorization) {
         AppConfig config = store.getConfig();
-        if (!config.isCheckAccessTokens()) {
-            return null;
-        }
         List<String> roles;
         try {
             roles = Tokens.verify(authorization, config, config.getEwsResource());

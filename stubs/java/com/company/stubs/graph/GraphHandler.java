@@ -52,12 +52,9 @@ public final class GraphHandler {
         byte[] body = Http.readBody(exchange);
 
         GraphResponse response;
-        List<String> roles = null;
         AppConfig config = store.getConfig();
         try {
-            if (config.isCheckAccessTokens()) {
-                roles = Tokens.verify(exchange.getRequestHeaders().getFirst("Authorization"), config, config.getGraphResource());
-            }
+            List<String> roles = Tokens.verify(exchange.getRequestHeaders().getFirst("Authorization"), config, config.getGraphResource());
             GraphRequest request = new GraphRequest(exchange.getRequestMethod(), version, segments,
                     Http.parseQuery(exchange.getRequestURI().getRawQuery()), headers, body, Http.baseUrl(exchange), roles);
             response = router.dispatch(request);

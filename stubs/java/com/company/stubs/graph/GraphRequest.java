@@ -17,8 +17,7 @@ import java.util.regex.Pattern;
 
 /**
  * Method, API version, decoded path segments after the version, query options, headers (lower-case
- * names), body, the address the client used (for links) and the roles of its token (null when
- * tokens are not checked).
+ * names), body, the address the client used (for links) and the roles of its token.
  */
 final class GraphRequest {
 

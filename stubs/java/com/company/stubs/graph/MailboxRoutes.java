@@ -61,9 +61,6 @@ final class MailboxRoutes {
 
     /** Permission check: reading needs X.Read or X.ReadWrite, anything else X.ReadWrite. */
     static void requireRole(GraphRequest r, String permission) {
-        if (r.roles == null) {
-            return;
-        }
         boolean ok = r.roles.contains(permission + ".ReadWrite") || (r.is("GET") && r.roles.contains(permission + ".Read"));
         if (!ok) {
             throw new GraphException(403, "ErrorAccessDenied", "Access is denied. Check credentials and try again.");

@@ -22,8 +22,6 @@ public final class AppConfig {
     private String ewsResource;
     private List<String> graphRoles;
     private List<String> ewsRoles;
-    private boolean clientSecretExpired;
-    private boolean checkAccessTokens = true;
 
     static AppConfig fromJson(JsonNode n) {
         AppConfig c = new AppConfig();
@@ -94,26 +92,5 @@ public final class AppConfig {
 
     public synchronized void setEwsRoles(List<String> ewsRoles) {
         this.ewsRoles = new ArrayList<>(ewsRoles);
-    }
-
-    /** When set, sign-in with the right secret fails as with an expired one (AADSTS7000222). */
-    public synchronized boolean isClientSecretExpired() {
-        return clientSecretExpired;
-    }
-
-    public synchronized void setClientSecretExpired(boolean clientSecretExpired) {
-        this.clientSecretExpired = clientSecretExpired;
-    }
-
-    /**
-     * Whether Graph checks the bearer token (audience, tenant, expiry, roles). On by default, as
-     * the real service; a test that drives the routes by hand may turn it off.
-     */
-    public synchronized boolean isCheckAccessTokens() {
-        return checkAccessTokens;
-    }
-
-    public synchronized void setCheckAccessTokens(boolean checkAccessTokens) {
-        this.checkAccessTokens = checkAccessTokens;
     }
 }

@@ -66,10 +66,6 @@ public final class TokenEndpoint {
                 error(exchange, 401, "invalid_client", 7000215, "Invalid client secret provided. Ensure the secret being sent in the request is the client secret value, not the client secret ID, for a secret added to app '" + clientId + "'.");
                 return;
             }
-            if (config.isClientSecretExpired()) {
-                error(exchange, 401, "invalid_client", 7000222, "The provided client secret keys for app '" + clientId + "' are expired. Visit the Azure portal to create new keys for your app.");
-                return;
-            }
         } else if (assertion != null) {
             // The stand-in has no certificate store: an assertion issued by the client itself is taken.
             String issuer = null;
