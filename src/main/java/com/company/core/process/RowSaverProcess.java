@@ -2,9 +2,9 @@ package com.company.core.process;
 
 import com.company.core.dao.AbstractDao;
 import com.company.core.data.SessionFactory;
+import com.company.core.handler.BulkProcess;
 import com.company.core.util.SessionUtil;
 import com.company.product.row.Row;
-import com.company.product.util.QueueUtils;
 import com.company.product.util.ThreadUtils;
 
 import java.util.ArrayList;
@@ -12,7 +12,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
-import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -49,23 +48,33 @@ public class RowSaverProcess {
     }
 
     /**
-     * The writer of one session: a worker that drains its queue until it is finished and empty.
+     * The writer of one session: a BulkProcess on its own queue, run until it is finished and empty.
      */
     private static final class Writer {
 
-        private final SessionFactory<?, ?> sessionFactory;
-        private final BlockingQueue<Row> queue = new LinkedBlockingQueue<>(QUEUE_CAPACITY);
         private final AtomicBoolean finished = new AtomicBoolean();
+        private final BulkProcess<Row> process;
         private final Future<?> future;
         private volatile RuntimeException failure;
 
         Writer(SessionFactory<?, ?> sessionFactory) {
-            this.sessionFactory = sessionFactory;
-            this.future = SessionUtil.async(this::run, RowSaverProcess.class.getSimpleName(), sessionFactory.getName());
+            this.process = new BulkProcess<>(sessionFactory, new LinkedBlockingQueue<>(QUEUE_CAPACITY), finished, PACK_SIZE) {
+                @Override
+                protected void process(List<Row> pack) {
+                    try {
+                        write(sessionFactory, pack);
+                    } catch (RuntimeException ex) {
+                        // BulkProcess fails the job with it and drains the rest; flush throws it.
+                        failure = ex;
+                        throw ex;
+                    }
+                }
+            };
+            this.future = SessionUtil.async(process, RowSaverProcess.class.getSimpleName(), sessionFactory.getName());
         }
 
         void offer(Row row) {
-            QueueUtils.offer(row, queue);
+            process.offer(row);
         }
 
         void finish() {
@@ -76,36 +85,11 @@ public class RowSaverProcess {
             }
         }
 
-        private void run() {
-            while (true) {
-                Row row = QueueUtils.shortPoll(queue);
-                if (Objects.isNull(row)) {
-                    if (finished.get() && queue.isEmpty()) {
-                        return;
-                    }
-                    continue;
-                }
-                List<Row> pack = new ArrayList<>(PACK_SIZE);
-                pack.add(row);
-                queue.drainTo(pack, PACK_SIZE - 1);
-                // After a failure the queue is still drained, so that no handler waits on a full
-                // queue; the job fails with the first failure.
-                if (Objects.isNull(failure)) {
-                    try {
-                        write(pack);
-                    } catch (RuntimeException ex) {
-                        failure = ex;
-                        sessionFactory.registerError(ex);
-                    }
-                }
-            }
-        }
-
         /**
          * One statement per row class, in the order the classes came, so that a parent handed over
          * before its children is written first.
          */
-        private void write(List<Row> pack) {
+        private static void write(SessionFactory<?, ?> sessionFactory, List<Row> pack) {
             Map<Class<?>, List<Row>> byClass = new LinkedHashMap<>();
             pack.forEach(row -> byClass.computeIfAbsent(row.getClass(), type -> new ArrayList<>()).add(row));
             byClass.values().forEach(rows ->
