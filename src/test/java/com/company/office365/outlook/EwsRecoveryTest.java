@@ -7,16 +7,8 @@ import com.company.stubs.mailbox.MailFolder;
 import com.company.stubs.mailbox.MailItem;
 import com.company.stubs.mailbox.Mailbox;
 import com.fasterxml.jackson.databind.JsonNode;
-import com.google.protobuf.util.JsonFormat;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -31,7 +23,6 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * Restore over EWS (no MS_GRAPH_API among the recovery parameters), as the example host runs it,
@@ -174,41 +165,7 @@ class EwsRecoveryTest extends JobTestSupport {
         values.put("GROUP_VID", vid("OutlookFolders", "Folder", "u1GroupProject"));
         values.put("CALENDAR_VID", vid("OutlookFolders", "Folder", "u1Calendar"));
         values.put("EVENT_VID", vid("OutlookCalendars", "Calendar", event));
-        String text = Files.readString(Path.of("stubs/requests", file), StandardCharsets.UTF_8);
-        for (Map.Entry<String, String> value : values.entrySet()) {
-            text = text.replace(value.getKey(), value.getValue());
-        }
-        PrimaryProtocol.Request.Builder request = PrimaryProtocol.Request.newBuilder();
-        JsonFormat.parser().merge(text, request);
-        return request.setRepository(repository().toString());
-    }
-
-    /** The vid of a backed-up row, found by its id in the mailbox: "Table:rowId". */
-    private static String vid(String table, String noun, String externalId) throws SQLException {
-        try (Connection connection = DriverManager.getConnection("jdbc:h2:file:" + repository().resolve("repository"), "sa", "");
-             PreparedStatement statement = connection.prepareStatement(
-                     "SELECT \"" + noun + "Id\" FROM \"" + table + "\" WHERE \"External" + noun + "Id\" = ?")) {
-            statement.setString(1, externalId);
-            try (ResultSet rows = statement.executeQuery()) {
-                assertTrue(rows.next(), externalId);
-                return table + ":" + rows.getString(1);
-            }
-        }
-    }
-
-    /** Items of a kind in a folder (id or well-known name) whose subject or name starts so. */
-    private static List<MailItem> named(Mailbox mailbox, String folder, ItemKind kind, String start) {
-        return server.getStore().locked(() -> mailbox.items(mailbox.requireFolder(folder).getId(), kind).stream()
-                .filter(i -> i.getSubject() != null && i.getSubject().startsWith(start)).toList());
-    }
-
-    private static <T> T only(List<T> list) {
-        assertEquals(1, list.size(), String.valueOf(list));
-        return list.get(0);
-    }
-
-    private static List<String> ids(List<MailItem> items) {
-        return items.stream().map(MailItem::getId).toList();
+        return request(file, values);
     }
 
     /** A group's members as "name <address>". */
