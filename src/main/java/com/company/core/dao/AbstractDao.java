@@ -136,17 +136,15 @@ public abstract class AbstractDao<T extends Row> implements Dao<T>, IncrementalB
         }
         Row row = rows.get(0);
         String[] names = row.getColumnNames();
-        StringJoiner columns = new StringJoiner(", ");
         StringJoiner values = new StringJoiner(", ");
         for (String name : names) {
-            columns.add(quote(name));
             values.add(":" + name);
         }
         StringJoiner keys = new StringJoiner(", ");
         for (int index : row.getPrimaryIndexes()) {
             keys.add(quote(names[index]));
         }
-        jdbc.batchUpdate("MERGE INTO " + quote(row.getTableName()) + " (" + columns
+        jdbc.batchUpdate("MERGE INTO " + quote(row.getTableName()) + " (" + columnList(row)
                 + ") KEY (" + keys + ") VALUES (" + values + ")", params);
     }
 
@@ -335,7 +333,10 @@ public abstract class AbstractDao<T extends Row> implements Dao<T>, IncrementalB
         return -1;
     }
 
-    private static int requireIndex(Row row, IndexDefinition definition) {
+    /**
+     * The position of the column with that role; fails when the row class has none.
+     */
+    public static int requireIndex(Row row, IndexDefinition definition) {
         int index = indexOf(row, definition);
         if (index < 0) {
             throw CommonException.unsupported(row.getTableName(), definition);
@@ -347,9 +348,6 @@ public abstract class AbstractDao<T extends Row> implements Dao<T>, IncrementalB
         return sessionFactory.getDaoFactory().getPointDao().getAllParentIds(point.getId());
     }
 
-    /**
-     * A file id left empty names the row's own blob, which the blob store keeps under the row's id.
-     */
     /**
      * A NOT NULL text, number, flag or time column that the source left empty is stored as the
      * empty value of its type; a code column (CHAR) keeps its null and fails, because no code stands
@@ -372,6 +370,9 @@ public abstract class AbstractDao<T extends Row> implements Dao<T>, IncrementalB
         }
     }
 
+    /**
+     * A file id left empty names the row's own blob, which the blob store keeps under the row's id.
+     */
     private static void fillFileId(Row row) {
         int fileIdIndex = indexOf(row, IndexDefinition.FILE_ID);
         if (fileIdIndex >= 0 && Objects.isNull(row.getColumnValue(fileIdIndex))) {

@@ -1,6 +1,7 @@
 package com.company.core.util;
 
 import com.company.core.BlobCleanup;
+import com.company.core.dao.AbstractDao;
 import com.company.core.dao.Dao;
 import com.company.core.dao.FileDao;
 import com.company.core.dao.SystemDao;
@@ -71,7 +72,7 @@ public final class RetentionUtil {
                                                                                               int statusIndex) {
         R prototype = newRow(rowClass);
         cleanup(sessionFactory, toPointRow, dao, rowClass, idIndex, pointIdIndex, statusIndex,
-                new int[]{requireIndex(prototype, IndexDefinition.EXTERNAL_ID)});
+                new int[]{AbstractDao.requireIndex(prototype, IndexDefinition.EXTERNAL_ID)});
     }
 
     /**
@@ -83,9 +84,10 @@ public final class RetentionUtil {
                                                                                                      Dao<R> dao, Class<R> rowClass) {
         R prototype = newRow(rowClass);
         cleanup(sessionFactory, toPointRow, dao, rowClass, prototype.getPrimaryIndexes()[0],
-                requireIndex(prototype, IndexDefinition.POINT_ID), requireIndex(prototype, IndexDefinition.STATUS),
-                new int[]{requireIndex(prototype, IndexDefinition.EXTERNAL_ID),
-                        requireIndex(prototype, IndexDefinition.REFERENCE_INTERNAL_ID)});
+                AbstractDao.requireIndex(prototype, IndexDefinition.POINT_ID),
+                AbstractDao.requireIndex(prototype, IndexDefinition.STATUS),
+                new int[]{AbstractDao.requireIndex(prototype, IndexDefinition.EXTERNAL_ID),
+                        AbstractDao.requireIndex(prototype, IndexDefinition.REFERENCE_INTERNAL_ID)});
     }
 
     private static <S extends SessionFactory<?, ?>, R extends Row> void cleanup(S sessionFactory, PointRow toPointRow, Dao<R> dao,
@@ -152,16 +154,6 @@ public final class RetentionUtil {
         } catch (ReflectiveOperationException ex) {
             throw CommonException.build(ex, "Cannot create an empty %s", rowClass.getName());
         }
-    }
-
-    private static int requireIndex(Row row, IndexDefinition definition) {
-        IndexDefinition[] definitions = row.getCommonIndexes();
-        for (int i = 0; i < definitions.length; i++) {
-            if (definitions[i] == definition) {
-                return i;
-            }
-        }
-        throw CommonException.unsupported(row.getTableName(), definition);
     }
 
     private static String quote(String identifier) {
