@@ -113,7 +113,8 @@ public class FileDao implements SessionBound {
     @SuppressWarnings("unchecked")
     public <T> T read(Row row, PointRow pointRow, Class<T> type, boolean v3, BlobPrefix prefix) {
         Object object;
-        try (ObjectInputStream ois = new ObjectInputStream(new BufferedInputStream(open(row, pointRow, v3, prefix)))) {
+        try (InputStream is = open(row, pointRow, v3, prefix);
+             ObjectInputStream ois = new ObjectInputStream(new BufferedInputStream(is))) {
             object = ois.readObject();
         } catch (IOException | ClassNotFoundException ex) {
             throw convertFailure(ex, row, type);
