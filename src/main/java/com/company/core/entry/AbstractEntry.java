@@ -121,7 +121,15 @@ public abstract class AbstractEntry<S extends SessionFactory> {
      */
     public PrimaryProtocol.Status handle(PrimaryProtocol.Request request,
                                          SharedResourcesProducer<PrimaryProtocol.Status> resources) {
-        S sessionFactory = createSessionFactory(request, resources);
+        S sessionFactory;
+        try {
+            sessionFactory = createSessionFactory(request, resources);
+        } catch (RuntimeException ex) {
+            return PrimaryProtocol.Status.newBuilder()
+                    .setState("FAILED")
+                    .setErrorMessage(String.format("The session of the request could not be made: %s", ex))
+                    .build();
+        }
         Throwable error = null;
         try {
             Handler<?, S> handler = getHandler(sessionFactory.getCommand());
