@@ -132,7 +132,8 @@ public abstract class AbstractCopyHandler<S extends SessionFactory> extends Abst
                     .sorted(Comparator.comparing(PointRow::getId))
                     .toList();
             for (PointRow point : chain) {
-                if (Objects.nonNull(target.getDaoFactory().getPointDao().get(point.getId()))) {
+                PointRow existing = target.getDaoFactory().getPointDao().get(point.getId());
+                if (Objects.nonNull(existing) && existing.getStatus() != PointRow.STATUS_RUNNING) {
                     source.info("Recovery point {} is in the target already", point.getId());
                     continue;
                 }
