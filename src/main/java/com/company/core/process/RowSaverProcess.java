@@ -8,7 +8,6 @@ import com.company.product.row.Row;
 import com.company.product.util.ThreadUtils;
 
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -86,14 +85,21 @@ public class RowSaverProcess {
         }
 
         /**
-         * One statement per row class, in the order the classes came, so that a parent handed over
-         * before its children is written first.
+         * One statement per run of rows of the same class, in the order the rows came, so that a parent
+         * handed over before its children is written first.
          */
         private static void write(SessionFactory<?, ?> sessionFactory, List<Row> pack) {
-            Map<Class<?>, List<Row>> byClass = new LinkedHashMap<>();
-            pack.forEach(row -> byClass.computeIfAbsent(row.getClass(), type -> new ArrayList<>()).add(row));
-            byClass.values().forEach(rows ->
-                    AbstractDao.merge(sessionFactory.getDaoFactory().getRepository().getJdbcTemplate(), rows));
+            List<Row> rows = new ArrayList<>();
+            for (Row row : pack) {
+                if (!rows.isEmpty() && rows.get(0).getClass() != row.getClass()) {
+                    AbstractDao.merge(sessionFactory.getDaoFactory().getRepository().getJdbcTemplate(), rows);
+                    rows = new ArrayList<>();
+                }
+                rows.add(row);
+            }
+            if (!rows.isEmpty()) {
+                AbstractDao.merge(sessionFactory.getDaoFactory().getRepository().getJdbcTemplate(), rows);
+            }
         }
     }
 }
