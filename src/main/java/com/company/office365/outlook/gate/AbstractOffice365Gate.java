@@ -319,7 +319,7 @@ public abstract class AbstractOffice365Gate<T extends BaseResponse> extends Abst
           // After 20 consecutive 404s (one-second pause each) the item is reported through
           // callbackSkip and the response body is returned as the final result, which ends paging.
           // Retries and skips on every error branch share one attempts counter, which is reset
-          // only on an OK page.
+          // on an OK page and after a timeout skip.
           if (attempts++ < 20) {
             ThreadUtils.sleep(Constants.MILLIS_IN_SECOND);//allow to see 404 status but retry
             break;
@@ -423,6 +423,7 @@ public abstract class AbstractOffice365Gate<T extends BaseResponse> extends Abst
               getSessionFactory().addWarning(NotificationService.ID.error276, url);
             }
             tempTopUrl = updateUrlWithSkipParameter(tempTopUrl, null);
+            attempts = 0;
           }
           getSessionFactory().info("Received {}, change URL \"{}\" to \"{}\"", statusCode,
               url, tempTopUrl);
