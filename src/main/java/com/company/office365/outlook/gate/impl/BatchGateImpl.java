@@ -54,6 +54,7 @@ public class BatchGateImpl<T> extends AbstractGate<SessionFactory<?, ?>> impleme
         Set<GrantType> grantTypes = criterias.stream().map(GateCriteria::getGrantType).collect(Collectors.toSet());
         for (GrantType grantType : grantTypes) {
             BatchRequest batchRequest = new BatchRequest();
+            dependsOn = null;
             for (GateCriteria criteria : criterias) {
                 if (!Objects.equals(criteria.getGrantType(), grantType)) {
                     continue;
