@@ -258,7 +258,7 @@ public class MSGraphOAuth2GateImpl implements OAuth2Gate<TokenInfo> {
                 sessionFactory.info("Token: {}", tokenInfo.getAccessToken());
             }
             // Calculate date & time when token is expired
-            tokenInfo.setExpiresIn(tokenInfo.getExtExpiresIn() * Constants.MILLIS_IN_SECOND + DatetimeUtils.nowMillis());
+            tokenInfo.setExpiresIn(tokenInfo.getExpiresIn() * Constants.MILLIS_IN_SECOND + DatetimeUtils.nowMillis());
             // Cache received token
             CACHED_TOKEN.put(hash, tokenInfo);
         }
