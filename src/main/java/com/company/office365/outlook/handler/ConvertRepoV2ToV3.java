@@ -21,6 +21,7 @@ import com.company.product.util.RowUtils;
 import com.company.product.util.ThreadUtils;
 
 import java.io.IOException;
+import java.io.PushbackInputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
@@ -206,10 +207,13 @@ public class ConvertRepoV2ToV3<S extends OutlookSessionFactory<?, ?>>
         getSessionFactory().getDaoFactory().getFileDao().readStream(row, pointRow, is -> {
             long startWrite = DatetimeUtils.nowMillis();
             try {
-                // A stream reporting zero available bytes is not saved, but its write time is
+                // A stream with no bytes is not saved, but its write time is
                 // still recorded by the finally block.
-                if (is.available() > 0) {
-                    getSessionFactory().getDaoFactory().getFileDao().save(is, pointRow, row, prefix, true);
+                PushbackInputStream pis = new PushbackInputStream(is, 1);
+                int first = pis.read();
+                if (first != -1) {
+                    pis.unread(first);
+                    getSessionFactory().getDaoFactory().getFileDao().save(pis, pointRow, row, prefix, true);
                     getSessionFactory().dElapsed(startWrite, "Write \"%s\"", prefix);
                 }
             } catch (IOException ex) {
