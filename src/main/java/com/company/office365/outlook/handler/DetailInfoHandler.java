@@ -230,10 +230,13 @@ public class DetailInfoHandler extends VoidHandler<OutlookSessionFactory<?, ?>> 
                     .getFile(att.getRow(), pointRow, att.prefix);
             try {
                 // The file normally holds a serialized attachment whose content is Base64 text;
-                // its content id then overrides the one taken from the row.
+                // its content id, when present, then overrides the one taken from the row.
                 Attachment<?> attachment = (Attachment<?>) FileUtils.read(file);
                 builder.setContent(ByteString.copyFrom(Base64.decodeBase64(
-                        attachment.getContentBytes()))).setContentId(attachment.getContentId());
+                        attachment.getContentBytes())));
+                if (Objects.nonNull(attachment.getContentId())) {
+                    builder.setContentId(attachment.getContentId());
+                }
             } catch (Throwable th) {
                 // not a serialized attachment, send the raw file content
                 builder.setContent(ByteString.copyFrom(FileUtils.readAll(file)));
