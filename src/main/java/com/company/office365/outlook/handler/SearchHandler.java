@@ -72,7 +72,7 @@ public class SearchHandler extends VoidHandler<OutlookSessionFactory<?, ?>> {
         // exceed the limit. Results from different filters are unioned, and duplicates collapse
         // through the row's equals/hashCode.
         for (OlrProtocol.ExchangeSearch.StringFilter stringFilter : search.getMessagesList()) {
-            FolderRow folderRow = checkFolder(folder);
+            FolderRow folderRow = folder == null ? null : checkFolder(folder);
             messageRows.addAll(searchMessages(folderRow, stringFilter));
             // A limit of 0 ends the loop after the first filter.
             if (messageRows.size() >= search.getLimit()) {
