@@ -360,7 +360,8 @@ public class BackupOneNoteHandler<S extends OutlookSessionFactory<?, ?>, R exten
     }
 
     // All rows of the point are re-read, including those just saved. Recursion continues for rows
-    // of the current type, and under a parent only for rows whose parentId is that parent's id.
+    // of the current type, under a parent only for rows whose parentId is that parent's id, and at
+    // notebook level only for the rows of this owner.
     DaoCriteria.Builder daoCriteriaBuilder = DaoCriteria.newBuilder()
         .setOffset(0)
         .setLimit(100);
@@ -379,6 +380,11 @@ public class BackupOneNoteHandler<S extends OutlookSessionFactory<?, ?>, R exten
 
         if (Objects.equals(oneNoteRow.getType(), type)) {
           if (Objects.nonNull(parentOneNoteRow) && !(Objects.equals(parentOneNoteRow.getId(), oneNoteRow.getParentId()))) {
+            continue;
+          }
+          if (Objects.isNull(parentOneNoteRow) && !Objects.equals(
+              row instanceof UserRow ? oneNoteRow.getUserId() : oneNoteRow.getGroupId(),
+              row.getGenericColumnValue(idIndex))) {
             continue;
           }
 
