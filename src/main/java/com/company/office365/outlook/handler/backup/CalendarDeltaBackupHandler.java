@@ -187,6 +187,7 @@ public class CalendarDeltaBackupHandler extends CalendarBackupHandler {
                 Office365Util.getPathValue(deltaCriteria));
 
         Set<String> processedExternalIds = new HashSet<>();
+        Set<String> modifiedCalendarIds = new HashSet<>();
         IteratorGate<Calendar> iteratorGate =
                 getSessionFactory().getGateFactory()
                         .getCalendarGate()
@@ -262,8 +263,8 @@ public class CalendarDeltaBackupHandler extends CalendarBackupHandler {
 
                 Calendar calendarForSaving = holder.getResult();
                 // A null result means the event details could not be retrieved. The event is
-                // reported with error276, is not added to processedExternalIds, and may therefore
-                // be marked deleted by a full-scan sweep.
+                // reported with error276 and its id is still added to processedExternalIds, so a
+                // full-scan sweep does not mark it deleted.
                 if (calendarForSaving == null) {
                     String path = OutlookUtil.getFullFolderPath(
                             getSessionFactory(),
@@ -286,6 +287,12 @@ public class CalendarDeltaBackupHandler extends CalendarBackupHandler {
                                             .setSystemErrorCode(NotificationService.ID.error276.name())
                                             .setErrorDescription(skipReason));
                     getSessionFactory().warn(skipReason);
+
+                    for (Calendar calendar : calendars) {
+                        if (url.contains("/events/" + calendar.getId())) {
+                            processedExternalIds.add(calendar.getId());
+                        }
+                    }
 
                     continue;
                 }
@@ -333,6 +340,7 @@ public class CalendarDeltaBackupHandler extends CalendarBackupHandler {
                     // A changed existing event is saved as MODIFY. New events keep the status set
                     // by CalendarWrapper.wrap.
                     calendarWrapper.getItem().setStatus(Status.MODIFY);
+                    modifiedCalendarIds.add(existCalendarRow.getId());
                 }
 
                 // The base path is built from the user and event ids so the saver can request
@@ -406,7 +414,7 @@ public class CalendarDeltaBackupHandler extends CalendarBackupHandler {
                                 String.join("|", folderRow.getId(), deltaLink)));
         // For stream repositories, calendars and attachments carried over from parent points are
         // reported as unchanged. Rows whose point is this point were already written in this run
-        // and are skipped.
+        // and are skipped, as are the stored rows of events modified in this run.
         if (ApplicationContextProvider.getBean(RepositoryProvider.class).isStream(getSessionFactory())) {
             CalendarRow calendarFilter = new CalendarRow();
             calendarFilter.setColumnValue(3, folderRow.getId());
@@ -436,7 +444,8 @@ public class CalendarDeltaBackupHandler extends CalendarBackupHandler {
                 daoBuilder.setOffset(daoBuilder.getOffset().longValue() + daoBuilder.getLimit().longValue());
 
                 for (CalendarRow calendarRow : calendarRows) {
-                    if (Objects.equals(calendarRow.getPointId(), pointRow.getId())) {
+                    if (Objects.equals(calendarRow.getPointId(), pointRow.getId())
+                            || modifiedCalendarIds.contains(calendarRow.getId())) {
                         continue;
                     }
 
