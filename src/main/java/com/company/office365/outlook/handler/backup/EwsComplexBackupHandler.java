@@ -291,7 +291,7 @@ public class EwsComplexBackupHandler extends VoidHandler<OutlookSessionFactory<?
                                         .setErrorDescription(ex.getMessage()));
 
                                 getSessionFactory().warn("Skip scan FolderId \"{}\"", folderId.getUniqueId());
-                                return;
+                                break;
                             }
 
                             CommonException.ignore(ex);
@@ -588,14 +588,15 @@ public class EwsComplexBackupHandler extends VoidHandler<OutlookSessionFactory<?
                         EwsUtil.throwIfEwsDisabled(ex);
 
                         // After the retry budget is spent, the page size drops to 1 to isolate the
-                        // failing child. If a later failure happens with page size 0, this child
-                        // folder is reported as skipped and the page size goes back to 500. Until
-                        // the budget is spent, the call is retried at once.
+                        // failing child. If a later failure happens with page size 1, this
+                        // folder is reported as skipped, the page size goes back to 500 and the
+                        // child lookup stops. Until the budget is spent, the call is retried at once.
                         if (EwsUtil.isRepeatableError(ex) && attempts++ > MAX_ISSUE_REPEAT) {
-                            if (Objects.equals(folderView.getPageSize(), 0)) {
+                            if (Objects.equals(folderView.getPageSize(), 1)) {
                                 getSessionFactory().warn("Cannot scan folder \"{}\", reason: \"{}\"", folder.getDisplayName(), ex.getMessage());
                                 skipFolder(parentFolderRow, folder, ex.getMessage());
                                 folderView.setPageSize(500);
+                                break;
 
                             } else {
                                 folderView.setPageSize(1);
@@ -658,14 +659,13 @@ public class EwsComplexBackupHandler extends VoidHandler<OutlookSessionFactory<?
 
                     if (attempts++ > MAX_ISSUE_REPEAT) {
                         // With no sync state there is nothing smaller to fall back to, so the
-                        // folder is reported as skipped. The retry then continues with the same
-                        // empty state.
+                        // folder is reported as skipped and its item sync stops.
                         if (StringUtils.isEmpty(syncState)) {
                             getSessionFactory().warn("Cannot scan folder \"{}\", reason: \"{}\"", folderRow.getDisplayName(), ex.getMessage());
                             skipFolder(folderRow, folder, ex.getMessage());
                             itemLimit = 500;
 
-                            continue;
+                            break;
 
                         } else {
                             // Retrying with a page size of 1 did not help. The sync state is
