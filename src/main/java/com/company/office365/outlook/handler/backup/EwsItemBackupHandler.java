@@ -456,6 +456,7 @@ public class EwsItemBackupHandler extends VoidHandler<OutlookSessionFactory<?, ?
                         // The same item can show up in more than one recoverable folder, so it is
                         // handled only the first time its id is seen.
                         if (uniqueIds.contains(id)) {
+                            offset++;
                             continue;
                         }
                         uniqueIds.add(id);
