@@ -253,6 +253,7 @@ public class FolderBackupHandler extends VoidHandler<OutlookSessionFactory<?, ?>
                 for (FolderRow folderRow : folderRows) {
                     // skip removed row from discovery
                     if (Objects.equals(folderRow.getStatus(), Status.DELETE) ||
+                        !Objects.equals(folderRow.getUserId(), userRow.getId()) ||
                         !Objects.equals(folderRow.getType(), FolderType.MAIL) ||
                         !Objects.equals(folderRow.getExternalId(), "notes")) {
                         continue;
@@ -334,7 +335,10 @@ public class FolderBackupHandler extends VoidHandler<OutlookSessionFactory<?, ?>
 
             if (Objects.equals(folderType, FolderType.CONTACT) || Objects.equals(folderType, FolderType.MAIL)) {
                 // add contact lists
-                folderRows.addAll(getContactLists(userRow, folderRows));
+                folderRows.addAll(getContactLists(userRow, folderRows.stream()
+                                                                     .filter(n -> Objects.equals(n.getParentId(),
+                                                                                                 Objects.nonNull(parentFolderRow) ? parentFolderRow.getId() : null))
+                                                                     .collect(Collectors.toList())));
             }
 
             // Warnings about skipped folders are suppressed when the job argument to hide them is
