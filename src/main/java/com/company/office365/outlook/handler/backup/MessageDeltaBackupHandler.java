@@ -197,7 +197,8 @@ public class MessageDeltaBackupHandler extends MessageBackupHandler {
                 holders.remove(holder);
                 Message messageForSaving = holder.getResult();
                 // A null result means the details could not be fetched. The message is skipped
-                // with a warning and is not added to processedExternalIds.
+                // with a warning, but its id is added to processedExternalIds so the full-scan
+                // sweep does not mark it deleted.
                 if (messageForSaving == null) {
                     String path = OutlookUtil.getFullFolderPath(getSessionFactory(), folderRow);
                     String url = holder.getHolder().getLeft().getUri();
@@ -216,6 +217,10 @@ public class MessageDeltaBackupHandler extends MessageBackupHandler {
                                     .setErrorDescription(skipReason)
                     );
                     getSessionFactory().warn(skipReason);
+                    messages.stream()
+                            .map(Message::getId)
+                            .filter(id -> url.contains("/messages/" + id))
+                            .forEach(processedExternalIds::add);
                     continue;
                 }
                 MessageWrapper messageWrapper = MessageWrapper.wrap(getSessionFactory(), pointRow,
