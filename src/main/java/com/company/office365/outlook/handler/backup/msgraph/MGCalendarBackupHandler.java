@@ -308,6 +308,7 @@ public class MGCalendarBackupHandler extends AbstractVoidHandler<OutlookSessionF
     final long listStart = DatetimeUtils.nowMillis();
     int itemsEnumerated = 0;
     final var mailboxKey = keyFor(userRow);
+    boolean restartFullScan = false;
     while (iteratorGate.hasNext()) {
       // Each page request holds a per-mailbox throttle slot. The slot is released in finally, so
       // an exception while fetching a page cannot leak it.
@@ -325,8 +326,8 @@ public class MGCalendarBackupHandler extends AbstractVoidHandler<OutlookSessionF
                   folderRow.getDisplayName()),
               ex
           );
-          processFolder(folderRow, true);
-          return;
+          restartFullScan = true;
+          break;
         }
 
         throw ex;
@@ -373,6 +374,10 @@ public class MGCalendarBackupHandler extends AbstractVoidHandler<OutlookSessionF
           statistics.recordDownloadQueue(downloadItemQueue.size());
         }
       }
+    }
+    if (restartFullScan) {
+      processFolder(folderRow, true);
+      return;
     }
     getSessionFactory().measure(MeasureType.MG_CALENDAR_LIST_DELTA)
         .calcInteractionTime(listStart, itemsEnumerated);
