@@ -165,23 +165,31 @@ public class MGContactBackupHandler extends AbstractVoidHandler<OutlookSessionFa
             // which drains what download produced. Content and oid stop last because persist feeds
             // them.
             try {
-                removeFinished.set(true);
-                getSessionFactory().info("Waiting finished contact remove worker...");
-                ThreadUtils.waitCompleteFutures(removeFutures);
-
-                downloadItemFinished.set(true);
-                getSessionFactory().info("Waiting finished contact download worker...");
-                ThreadUtils.waitCompleteFutures(downloadFutures);
-
-                persistFinished.set(true);
-                getSessionFactory().info("Waiting finished contact persist worker...");
-                ThreadUtils.waitCompleteFutures(persistFutures);
-
-                // Contact counters close only after every stage that updates them has stopped.
-                // Attachment counters close in voidHandle.
-                getSessionFactory().getDetailedContacts().finished();
-
-                waitComplete(contentFinished, contentFutures, oidFinished, oidFutures);
+                try {
+                    removeFinished.set(true);
+                    getSessionFactory().info("Waiting finished contact remove worker...");
+                    ThreadUtils.waitCompleteFutures(removeFutures);
+                } finally {
+                    try {
+                        downloadItemFinished.set(true);
+                        getSessionFactory().info("Waiting finished contact download worker...");
+                        ThreadUtils.waitCompleteFutures(downloadFutures);
+                    } finally {
+                        try {
+                            persistFinished.set(true);
+                            getSessionFactory().info("Waiting finished contact persist worker...");
+                            ThreadUtils.waitCompleteFutures(persistFutures);
+                        } finally {
+                            try {
+                                // Contact counters close only after every stage that updates them has stopped.
+                                // Attachment counters close in voidHandle.
+                                getSessionFactory().getDetailedContacts().finished();
+                            } finally {
+                                waitComplete(contentFinished, contentFutures, oidFinished, oidFutures);
+                            }
+                        }
+                    }
+                }
             } catch (final Throwable th) {
                 isSuccess = false;
                 throw CommonException.build(th);
@@ -614,7 +622,8 @@ public class MGContactBackupHandler extends AbstractVoidHandler<OutlookSessionFa
             // A throttle slot is held only for the page request and released in finally, even when
             // the request fails.
             GraphMailboxThrottle.acquire(getSessionFactory(), mailboxKey);
-            List<Contact> contacts;
+            List<Contact> contacts = null;
+            boolean restartFullScan = false;
             try {
                 contacts = iteratorGate.next(callbackCorruptedContact);
             } catch (final CommonException ex) {
@@ -626,12 +635,16 @@ public class MGContactBackupHandler extends AbstractVoidHandler<OutlookSessionFa
                             "Start a full scan for \"%s\" folder. Delta token is gone...", folderRow.getDisplayName()
                     ), ex);
 
-                    processFolder(folderRow, true);
-                    return;
+                    restartFullScan = true;
+                } else {
+                    throw ex;
                 }
-                throw ex;
             } finally {
                 GraphMailboxThrottle.release(mailboxKey);
+            }
+            if (restartFullScan) {
+                processFolder(folderRow, true);
+                return;
             }
             statistics.recordDeltaPage(contacts.size());
             getSessionFactory().getDetailedContacts().getDiscoveredCount().addAndGet(contacts.size());
