@@ -328,17 +328,21 @@ public class EwsFolderRecoveryHandler extends AbstractVoidHandler<OutlookSession
                         FolderType.IN_PLACE_HOLD.equals(sourceFolderRow.getType()))) {
             boolean litigationHoldEnabled = false;
             FindFoldersResults results;
+            FolderView folderView = new FolderView(100, 0);
             do {
                 results = service.findFolders(
                         FolderId.getFolderIdFromWellKnownFolderName(WellKnownFolderName.RecoverableItemsRoot),
-                        new FolderView(100));
+                        folderView);
                 for (Folder fldr : results.getFolders()) {
                     if ("DiscoveryHolds".equals(fldr.getDisplayName())) {
                         litigationHoldEnabled = true;
                         break;
                     }
                 }
-            } while (results.isMoreAvailable());
+                if (results.isMoreAvailable()) {
+                    folderView.setOffset(results.getNextPageOffset());
+                }
+            } while (!litigationHoldEnabled && results.isMoreAvailable());
             if (!litigationHoldEnabled) {
                 throwNoPermissionsError();
             }
