@@ -372,6 +372,9 @@ public abstract class EwsItemAttachmentRecoveryWorker<R extends AbstractAttachme
                         getSessionFactory().warn("Impossible to restore attachments in batch, error: {}, will try to restore one by one", ex.getMessage());
                         recoveryAttachmentInBatch = false;
                         for (int i = 0; i < willRestoreAttachments.size(); i++) {
+                            if (processedItemAttachmentIds.contains(attachmentRowsBatch.get(i).getId())) {
+                                continue;
+                            }
                             restoreAttachment(Collections.singletonList(attachmentRowsBatch.get(i)), Collections.singletonList(willRestoreAttachments.get(i)));
                         }
                         break;
