@@ -226,9 +226,10 @@ public class RecoveryOneNoteHandler extends VoidHandler<OutlookSessionFactory<?,
         OutlookUtil.getOneNoteDetailedInfo(getSessionFactory(), oneNoteRow.getType()).getProcessedCount().incrementAndGet();
 
         RecoveryType recoveryType = RecoveryType.valueOf(ProtobufUtil.getRecoveryType(getSessionFactory()));
-        // Only an in-place overwrite repoints the stored backup rows at the new item. This keeps
-        // later backups matching the recreated object.
-        if (recoveryType == RecoveryType.ORIGINAL && overwriteBehaviour == OverwriteBehaviour.OVERWRITE) {
+        // Only an in-place overwrite of the chosen item repoints its stored backup rows at the new
+        // item. This keeps later backups matching the recreated object.
+        if (recoveryType == RecoveryType.ORIGINAL && overwriteBehaviour == OverwriteBehaviour.OVERWRITE
+                && Objects.equals(oneNoteRow.getId(), this.oneNoteRow.getId())) {
             updateOneNoteBackupInfo(createdOneNote);
         }
         return createdOneNote.getId();
@@ -482,8 +483,8 @@ public class RecoveryOneNoteHandler extends VoidHandler<OutlookSessionFactory<?,
 
     private byte[] preparePageContent(OneNoteRow oneNoteRow) {
         byte[] bytes = getSessionFactory().getDaoFactory().getFileDao().readFull(oneNoteRow, pointRow, BlobPrefix.OFFICE365_ONE_NOTE_CONTENT);
-        // Decoded with the platform default charset but re-encoded as UTF-8 below.
-        String content = new String(bytes);
+        // Decoded as UTF-8 and re-encoded as UTF-8 below.
+        String content = new String(bytes, StandardCharsets.UTF_8);
 
         Matcher matcher = TITLE_PATTERN.matcher(content);
         // Only the first <title> text is replaced, with the name truncated to the type's maximum
