@@ -423,7 +423,8 @@ public class MGCalendarRecoveryHandler extends VoidHandler<OutlookSessionFactory
         List<CalendarAttachmentRow> attachmentRows = getSessionFactory().getDaoFactory().getCalendarAttachmentDao()
             .getRows(Collections.singletonList(calendarRow.getId()));
         // Attachments are processed from largest to smallest size.
-        attachmentRows.sort(Comparator.comparingLong(CalendarAttachmentRow::getSize).reversed());
+        attachmentRows.sort(Comparator.comparingLong(
+            (CalendarAttachmentRow row) -> CommonUtils.valueOrDefault(row.getSize(), 0L)).reversed());
         getSessionFactory().info("Calendar has {} attachment items!", attachmentRows.size());
         return attachmentRows;
     }
