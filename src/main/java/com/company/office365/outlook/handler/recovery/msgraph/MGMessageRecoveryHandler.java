@@ -421,7 +421,7 @@ public class MGMessageRecoveryHandler extends VoidHandler<OutlookSessionFactory<
         attachmentFilter.setMessageId(sourceMessageRow.getId());
         List<MailAttachmentRow> attachmentRows = ((OutlookDaoFactory) getSessionFactory().getDaoFactory()).getMailAttachmentDao().getRows(attachmentFilter);
         // Attachments are processed from largest to smallest size.
-        attachmentRows.sort(Comparator.comparingLong(MailAttachmentRow::getSize).reversed());
+        attachmentRows.sort(Comparator.comparingLong((MailAttachmentRow row) -> CommonUtils.valueOrDefault(row.getSize(), 0L)).reversed());
         getSessionFactory().info("Message has {} attachment items!", attachmentRows.size());
         return attachmentRows;
     }
