@@ -290,6 +290,9 @@ public class EwsService extends ExchangeService {
   public ServiceResponseCollection<ServiceResponse> createItems(Collection<Item> items,
       FolderId parentFolderId, MessageDisposition messageDisposition, SendInvitationsMode sendInvitationsMode)
       throws Exception {
+    // Set before the first attempt, so a reply that fails to parse is not retried and a create
+    // request is never sent twice.
+    applySanitizing = true;
     return applySanitizing(
         () -> super.createItems(items, parentFolderId, messageDisposition, sendInvitationsMode),
         MeasureType.EWS_CREATE_ITEMS,
@@ -309,6 +312,9 @@ public class EwsService extends ExchangeService {
   public void createItem(Item item, FolderId parentFolderId, MessageDisposition messageDisposition,
       SendInvitationsMode sendInvitationsMode) throws Exception {
     // Wrapped in a Callable that returns null because the inherited method is void.
+    // Set before the first attempt, so a reply that fails to parse is not retried and a create
+    // request is never sent twice.
+    applySanitizing = true;
     applySanitizing(() -> {
       super.createItem(item, parentFolderId, messageDisposition, sendInvitationsMode);
       return null;
@@ -327,6 +333,9 @@ public class EwsService extends ExchangeService {
   @Override
   public ServiceResponseCollection<CreateAttachmentResponse> createAttachments(String parentItemId,
       Iterable<Attachment> attachments) throws Exception {
+    // Set before the first attempt, so a reply that fails to parse is not retried and a create
+    // request is never sent twice.
+    applySanitizing = true;
     return applySanitizing(() -> super.createAttachments(parentItemId, attachments),
         MeasureType.EWS_CREATE_ATTACHMENTS, "createAttachments(String, Iterable)",
         getSize(attachments));
@@ -466,8 +475,10 @@ public class EwsService extends ExchangeService {
         // Masks to 0..255 so a byte with the high bit set is not mistaken for -1, end of stream.
         return buffer[beginIndex++] & 0xFF;
       }
-      if (fillBuffer()) {
-        return buffer[beginIndex++] & 0xFF;
+      while (fillBuffer()) {
+        if (beginIndex < buffer.length) {
+          return buffer[beginIndex++] & 0xFF;
+        }
       }
       // Else return -1 as an end of file
       return -1;
@@ -476,7 +487,7 @@ public class EwsService extends ExchangeService {
     /**
      * Reads up to 1024 chars, drops invalid XML code points and invalid character references, and
      * keeps the result as UTF-8 bytes. Returns false only when the stream and tail are both
-     * exhausted or the chunk comes out empty.
+     * exhausted; the chunk may come out empty otherwise.
      */
     private boolean fillBuffer() throws IOException {
       beginIndex = 0;
@@ -506,15 +517,15 @@ public class EwsService extends ExchangeService {
         xml = sanitizeXml(xml);
         // Keep a possibly incomplete character reference at the end for the next chunk
         int lastAmp = xml.indexOf('&', Math.max(0, xml.length() - 10));
-        if (lastAmp != -1) {
+        if (lastAmp != -1 && bytesRead != -1) {
           tail = xml.substring(lastAmp);
           xml = xml.substring(0, lastAmp);
         }
       }
       this.buffer = xml.getBytes(StandardCharsets.UTF_8);
-      // An empty result ends the stream even if the reader has more data, for example when a whole
-      // chunk is held in the tail.
-      return this.buffer.length > 0;
+      // An empty result does not end the stream, for example when a whole chunk is held in the
+      // tail; the caller reads the next chunk.
+      return true;
     }
 
     private String sanitizeXml(String xml) {
