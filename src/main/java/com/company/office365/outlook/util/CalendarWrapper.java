@@ -159,9 +159,8 @@ public class CalendarWrapper extends AbstractWrapper<CalendarRow> {
             CalendarBodyRow bodyRow = new CalendarBodyRow();
             bodyRow.generateId(sessionFactory);
             bodyRow.setCalendarId(calendarRow.getId());
-            // Every part row gets the total number of parts, not its own position, so all rows of
-            // one calendar carry the same value.
-            bodyRow.setPart(bodies.size());
+            // Every part row gets its own position, so the parts of one calendar keep their order.
+            bodyRow.setPart(bodyRows.size());
             bodyRow.setBody(body);
             bodyRows.add(bodyRow);
         }
