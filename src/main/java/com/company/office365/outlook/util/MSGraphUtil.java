@@ -13,6 +13,7 @@ import com.company.product.exception.CommonException;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Objects;
 
 import static com.company.office365.util.Office365Util.createCriteriaBeta;
@@ -35,9 +36,9 @@ public class MSGraphUtil {
         path = join( "/", path, "attachments", "createUploadSession" );
         String attachmentName = getContentFileName( body.getContentType() );
 
-        // getBytes() uses the platform default charset, so the uploaded size can differ from the
+        // getBytes() encodes as UTF-8, so the uploaded size can differ from the
         // string length.
-        try ( InputStream is = new ByteArrayInputStream( body.getContent().getBytes() ) )
+        try ( InputStream is = new ByteArrayInputStream( body.getContent().getBytes( StandardCharsets.UTF_8 ) ) )
         {
             LargeAttachmentItem item = new LargeAttachmentItem();
             item.setName( attachmentName );
