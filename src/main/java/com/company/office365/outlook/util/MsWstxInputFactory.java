@@ -13,5 +13,6 @@ public class MsWstxInputFactory extends WstxInputFactory {
         getConfig().doAllowXml11EscapedCharsInXml10(true);
         // external entities are never resolved
         setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE);
+        setProperty(XMLInputFactory.SUPPORT_DTD, Boolean.FALSE);
     }
 }
