@@ -320,6 +320,7 @@ public class MGMessageBackupHandler extends AbstractVoidHandler<OutlookSessionFa
         final GraphMailboxThrottle.Key mailboxKey = keyFor(userRow);
         final int maxResourceGoneAttempts = 20;
         int resourceGoneAttempts = 0;
+        boolean restartFullScan = false;
         while (messageIteratorGate.hasNext()) {
             getSessionFactory().isAborted();
             List<Message> messages = null;
@@ -335,12 +336,12 @@ public class MGMessageBackupHandler extends AbstractVoidHandler<OutlookSessionFa
                     getSessionFactory().error(String.format(
                             "Delta token expired; full rescan for folder \"%s\".",
                             folderRow.getDisplayName()), commonException);
-                    // The recursive call passes isFullBackup = true, so a second RESOURCE_GONE
-                    // cannot recurse again. Items already queued from the partial pass stay
+                    // The rescan runs after the loop, once the throttle slot is released. It
+                    // passes isFullBackup = true, so a second RESOURCE_GONE cannot recurse again. Items already queued from the partial pass stay
                     // queued. The ids collected here are dropped, and the recursive call collects
                     // its own.
-                    processFolderWithDelta(folderRow, true);
-                    return;
+                    restartFullScan = true;
+                    break;
                 }
                 // Transient listing errors are retried after a pause, up to the attempt limit.
                 if (!Objects.equals(commonException.getCode(), ExceptionCode.NOT_SUPPORTED)) {
@@ -405,6 +406,10 @@ public class MGMessageBackupHandler extends AbstractVoidHandler<OutlookSessionFa
                 }
                 listDeltaTotalItems++;
             }
+        }
+        if (restartFullScan) {
+            processFolderWithDelta(folderRow, true);
+            return;
         }
         getSessionFactory().measure(MeasureType.MG_MESSAGE_LIST_DELTA)
                 .calcInteractionTime(listDeltaStart, listDeltaTotalItems);
