@@ -166,9 +166,12 @@ public class MGCalendarBackupHandler extends AbstractVoidHandler<OutlookSessionF
         persistFinished.set(true);
         ThreadUtils.waitCompleteFutures(persistProcesses);
         removalFinished.set(true);
-        ThreadUtils.waitCompleteFutures(removalProcesses);
-        getSessionFactory().getDetailedCalendars().finished();
-        attachmentBackup.waitComplete();
+        try {
+          ThreadUtils.waitCompleteFutures(removalProcesses);
+        } finally {
+          getSessionFactory().getDetailedCalendars().finished();
+          attachmentBackup.waitComplete();
+        }
       } catch (Throwable th) {
         isSuccess = false;
         throw CommonException.build(th);

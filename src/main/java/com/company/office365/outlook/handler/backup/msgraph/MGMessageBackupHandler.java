@@ -165,8 +165,11 @@ public class MGMessageBackupHandler extends AbstractVoidHandler<OutlookSessionFa
                 isSaveFinished.set(true);
                 ThreadUtils.waitCompleteFutures(saveProcesses);
                 isRemovalFinished.set(true);
-                ThreadUtils.waitCompleteFutures(removalProcesses);
-                attachmentBackup.waitComplete();
+                try {
+                    ThreadUtils.waitCompleteFutures(removalProcesses);
+                } finally {
+                    attachmentBackup.waitComplete();
+                }
             } catch (Throwable th) {
                 // A failure while waiting for the workers also suppresses the deleted-marking
                 // below. Otherwise messages whose save never finished could be written as deleted.
