@@ -181,6 +181,7 @@ public class ContactDeltaBackupHandler extends ContactBackupHandler {
         // The external ids of all contacts received in this pass; the deletion sweep treats
         // anything absent from this set as deleted.
         Set<String> processedExternalIds = new HashSet<>();
+        Set<String> modifiedContactIds = new HashSet<>();
 
         IteratorGate<Contact> iteratorGate = ((OutlookGateFactory) ((OutlookSessionFactory) getSessionFactory()).getGateFactory())
                 .<Contact>getContactGate()
@@ -243,7 +244,8 @@ public class ContactDeltaBackupHandler extends ContactBackupHandler {
                 Contact contactForSaving = holder.getResult();
 
                 // A null result means the details call failed; the contact is reported with a
-                // warning and skipped rather than failing the folder.
+                // warning and skipped rather than failing the folder, but its id still counts as
+                // processed so that the full-scan sweep does not mark it deleted.
                 if (Objects.isNull(contactForSaving)) {
                     String path = OutlookUtil.getFullFolderPath((OutlookSessionFactory) getSessionFactory(), folderRow);
                     String url = holder.getHolder().getLeft().getUri();
@@ -262,6 +264,10 @@ public class ContactDeltaBackupHandler extends ContactBackupHandler {
                     );
 
                     ((OutlookSessionFactory) getSessionFactory()).warn(skipReason);
+                    contacts.stream()
+                            .map(Contact::getId)
+                            .filter(id -> url.contains("/contacts/" + id))
+                            .forEach(processedExternalIds::add);
 
                     continue;
                 }
@@ -288,6 +294,7 @@ public class ContactDeltaBackupHandler extends ContactBackupHandler {
                     // A changed contact that already exists is stored as MODIFY; a new one keeps
                     // whatever status the wrapper assigned.
                     contactWrapper.getItem().setStatus(Status.MODIFY);
+                    modifiedContactIds.add(existContactRow.getId());
                 }
 
                 contactWrapper.setBasePath(
@@ -390,8 +397,9 @@ public class ContactDeltaBackupHandler extends ContactBackupHandler {
 
                 for (ContactRow contactRow : contactRows) {
                     // Rows already belonging to this point were written during this run and are
-                    // skipped.
-                    if (Objects.equals(contactRow.getPointId(), pointRow.getId())) {
+                    // skipped, as are the stored rows of contacts modified in this run.
+                    if (Objects.equals(contactRow.getPointId(), pointRow.getId())
+                            || modifiedContactIds.contains(contactRow.getId())) {
                         continue;
                     }
                     ((OutlookSessionFactory) getSessionFactory()).getPipeProvider().fileNotChanged(contactRow, pointRow, BlobPrefix.OFFICE365_CONTACT);

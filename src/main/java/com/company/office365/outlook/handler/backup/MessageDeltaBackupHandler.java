@@ -150,6 +150,7 @@ public class MessageDeltaBackupHandler extends MessageBackupHandler {
                 .setHeader("Prefer", OutlookUtil.getPreferHeaders(500));
         Consumer<SkipItem> callbackCorruptedMessage = getConsumerForCorruptedMessage(folderRow, Office365Util.getPathValue(deltaCriteria));
         Set<String> processedExternalIds = new HashSet<>();
+        Set<String> modifiedMessageIds = new HashSet<>();
         IteratorGate<Message> iteratorGate = getSessionFactory().getGateFactory().getMessageGate().bind(deltaCriteria);
         while (iteratorGate.hasNext()) {
             List<Message> messages;
@@ -243,6 +244,7 @@ public class MessageDeltaBackupHandler extends MessageBackupHandler {
                     // A changed message is saved as MODIFY. A message with no stored row keeps the
                     // status set by MessageWrapper.wrap.
                     messageWrapper.getItem().setStatus(Status.MODIFY);
+                    modifiedMessageIds.add(existMessageRow.getId());
                 }
                 // basePath is later used by the saver to list this message's attachments.
                 messageWrapper.setBasePath(String.join("/", "users",
@@ -313,8 +315,9 @@ public class MessageDeltaBackupHandler extends MessageBackupHandler {
                 daoBuilder.setOffset(daoBuilder.getOffset() + daoBuilder.getLimit());
                 for (MessageRow messageRow : messageRows) {
                     // Rows already owned by this point were written in this run and need no
-                    // unchanged marker.
-                    if (Objects.equals(messageRow.getPointId(), pointRow.getId())) {
+                    // unchanged marker, nor do the stored rows of messages modified in this run.
+                    if (Objects.equals(messageRow.getPointId(), pointRow.getId())
+                            || modifiedMessageIds.contains(messageRow.getId())) {
                         continue;
                     }
                     getSessionFactory().getPipeProvider()
