@@ -333,7 +333,7 @@ public class EwsCalendarRecoveryHandler extends VoidHandler<OutlookSessionFactor
         List<CalendarAttachmentRow> attachmentRows = getSessionFactory().getDaoFactory().getCalendarAttachmentDao()
                 .getRows(Collections.singletonList(calendarRow.getId()));
         // handle big files first
-        attachmentRows.sort(Comparator.comparingLong(CalendarAttachmentRow::getSize).reversed());
+        attachmentRows.sort(Comparator.comparingLong((CalendarAttachmentRow row) -> CommonUtils.valueOrDefault(row.getSize(), 0L)).reversed());
         return attachmentRows;
     }
 

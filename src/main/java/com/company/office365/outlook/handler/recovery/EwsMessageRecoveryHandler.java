@@ -325,7 +325,7 @@ public class EwsMessageRecoveryHandler extends VoidHandler<OutlookSessionFactory
         attachmentFilter.setMessageId(messageRow.getId());
         List<MailAttachmentRow> attachmentRows = getSessionFactory().getDaoFactory().getMailAttachmentDao().getRows(attachmentFilter);
         // handle big files first!!!
-        attachmentRows.sort(Comparator.comparingLong(MailAttachmentRow::getSize).reversed());
+        attachmentRows.sort(Comparator.comparingLong((MailAttachmentRow row) -> CommonUtils.valueOrDefault(row.getSize(), 0L)).reversed());
         return attachmentRows;
     }
 
