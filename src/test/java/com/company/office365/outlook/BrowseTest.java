@@ -116,6 +116,11 @@ class BrowseTest extends JobTestSupport {
         assertEquals("Alex Wilber", byAddress.getExchangeContacts(0).getName());
         assertEquals(List.of("Re: Budget approval needed"), subjects(search(List.of(filter("body", "travel")), List.of(), List.of()).getExchangeMessagesList()));
 
+        // An empty folder searches the messages of the whole mailbox.
+        PrimaryProtocol.Request.Builder wholeMailbox = browse("search.json", "fake_root_folder_id", "");
+        wholeMailbox.setSearch(wholeMailbox.getSearch().toBuilder().clearContacts().clearEvents());
+        assertEquals(List.of("Project kickoff"), subjects(succeed(wholeMailbox).getExchangeMessagesList()));
+
         PrimaryProtocol.Status.OlrResults none = search(List.of(filter("subject", "no such subject")),
                 List.of(filter("name", "nobody")), List.of(filter("subject", "no such event")));
         assertEquals(0, none.getExchangeMessagesCount() + none.getExchangeContactsCount() + none.getExchangeEventsCount());
