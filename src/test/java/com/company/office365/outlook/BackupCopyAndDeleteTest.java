@@ -13,6 +13,10 @@ import com.google.protobuf.util.JsonFormat;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -23,6 +27,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * Copy of a backup into a second repository and deletion of a recovery point, as the example host
@@ -52,10 +57,25 @@ class BackupCopyAndDeleteTest extends JobTestSupport {
     }
 
     @Test
-    void aCopyInASecondRepositoryBrowsesLikeItsSource() throws IOException {
+    void aCopyInASecondRepositoryBrowsesLikeItsSource() throws IOException, SQLException {
         Path copy = folder.resolve("copy");
 
         PrimaryProtocol.Status status = run(request("copy.json").setTargetRepository(copy.toString()).setSourceSavepoint(point(second)));
+
+        assertEquals("SUCCESS", status.getState(), status.getErrorMessage());
+        assertEquals(source, browse(copy, second));
+
+        // A copy that broke partway leaves its point running and without some of its rows; the
+        // copy run again completes it.
+        try (Connection connection = DriverManager.getConnection("jdbc:h2:file:" + copy.resolve("repository"), "sa", "");
+             PreparedStatement running = connection.prepareStatement("UPDATE \"Points\" SET \"Status\" = 0 WHERE \"PointId\" = ?");
+             PreparedStatement lost = connection.prepareStatement("DELETE FROM \"OutlookMessages\" WHERE \"PointId\" = ?")) {
+            running.setString(1, second);
+            lost.setString(1, second);
+            assertEquals(1, running.executeUpdate());
+            assertTrue(lost.executeUpdate() > 0);
+        }
+        status = run(request("copy.json").setTargetRepository(copy.toString()).setSourceSavepoint(point(second)));
 
         assertEquals("SUCCESS", status.getState(), status.getErrorMessage());
         assertEquals(source, browse(copy, second));
