@@ -23,12 +23,6 @@ public class TokenInfo {
     @JsonProperty("expires_in")
     private Long expiresIn;
 
-    /**
-     * Seconds the token is accepted for, beyond expires_in when the sign-in service is down.
-     */
-    @JsonProperty("ext_expires_in")
-    private Long extExpiresIn;
-
     @JsonProperty("error")
     private String error;
 
@@ -55,10 +49,6 @@ public class TokenInfo {
 
     public void setExpiresIn(Long expiresIn) {
         this.expiresIn = expiresIn;
-    }
-
-    public Long getExtExpiresIn() {
-        return extExpiresIn;
     }
 
     public String getError() {
