@@ -150,6 +150,7 @@ public class MessageDeltaBackupHandler extends MessageBackupHandler {
                 .setHeader("Prefer", OutlookUtil.getPreferHeaders(500));
         Consumer<SkipItem> callbackCorruptedMessage = getConsumerForCorruptedMessage(folderRow, Office365Util.getPathValue(deltaCriteria));
         Set<String> processedExternalIds = new HashSet<>();
+        Set<String> modifiedMessageIds = new HashSet<>();
         IteratorGate<Message> iteratorGate = getSessionFactory().getGateFactory().getMessageGate().bind(deltaCriteria);
         while (iteratorGate.hasNext()) {
             List<Message> messages;
@@ -197,7 +198,8 @@ public class MessageDeltaBackupHandler extends MessageBackupHandler {
                 holders.remove(holder);
                 Message messageForSaving = holder.getResult();
                 // A null result means the details could not be fetched. The message is skipped
-                // with a warning and is not added to processedExternalIds.
+                // with a warning, but its id is added to processedExternalIds so the full-scan
+                // sweep does not mark it deleted.
                 if (messageForSaving == null) {
                     String path = OutlookUtil.getFullFolderPath(getSessionFactory(), folderRow);
                     String url = holder.getHolder().getLeft().getUri();
@@ -216,6 +218,10 @@ public class MessageDeltaBackupHandler extends MessageBackupHandler {
                                     .setErrorDescription(skipReason)
                     );
                     getSessionFactory().warn(skipReason);
+                    messages.stream()
+                            .map(Message::getId)
+                            .filter(id -> url.contains("/messages/" + id))
+                            .forEach(processedExternalIds::add);
                     continue;
                 }
                 MessageWrapper messageWrapper = MessageWrapper.wrap(getSessionFactory(), pointRow,
@@ -238,6 +244,7 @@ public class MessageDeltaBackupHandler extends MessageBackupHandler {
                     // A changed message is saved as MODIFY. A message with no stored row keeps the
                     // status set by MessageWrapper.wrap.
                     messageWrapper.getItem().setStatus(Status.MODIFY);
+                    modifiedMessageIds.add(existMessageRow.getId());
                 }
                 // basePath is later used by the saver to list this message's attachments.
                 messageWrapper.setBasePath(String.join("/", "users",
@@ -308,8 +315,9 @@ public class MessageDeltaBackupHandler extends MessageBackupHandler {
                 daoBuilder.setOffset(daoBuilder.getOffset() + daoBuilder.getLimit());
                 for (MessageRow messageRow : messageRows) {
                     // Rows already owned by this point were written in this run and need no
-                    // unchanged marker.
-                    if (Objects.equals(messageRow.getPointId(), pointRow.getId())) {
+                    // unchanged marker, nor do the stored rows of messages modified in this run.
+                    if (Objects.equals(messageRow.getPointId(), pointRow.getId())
+                            || modifiedMessageIds.contains(messageRow.getId())) {
                         continue;
                     }
                     getSessionFactory().getPipeProvider()
