@@ -335,7 +335,7 @@ public class MsRestBatch<T extends BaseResponse> extends AbstractProcess<Pair<Ga
         values.sort(Comparator.comparing(n -> !n.getHolder().getLeft().getHeaders().containsKey("x-ms-throttle-priority")));
         // True only when every item is independent; a single dependent item chains the whole
         // batch.
-        boolean anyIndependent = values.stream().allMatch(n -> n.getHolder().getLeft().isIndependent());
+        boolean allIndependent = values.stream().allMatch(n -> n.getHolder().getLeft().isIndependent());
         String dependsOn = null;
         BatchRequest batchRequest = new BatchRequest();
         for (ProcessHolder<Pair<GateCriteria, SessionFactory>, T> processHolder : values) {
@@ -372,7 +372,7 @@ public class MsRestBatch<T extends BaseResponse> extends AbstractProcess<Pair<Ga
 
             // When chained, each request depends on the one before it in sorted order, so the
             // first request carries no dependsOn.
-            if (!anyIndependent) {
+            if (!allIndependent) {
                 if (StringUtils.notEmpty(dependsOn)) {
                     request.setDependsOn(Collections.singletonList(dependsOn));
                 }

@@ -57,7 +57,7 @@ public class Office365IteratorGateImpl<T extends BaseResponse> implements Iterat
      * values become an empty list.
      */
     private List<T> getValue(String nullResponseErrorMessage) {
-        hasError();
+        throwIfError();
         if (Objects.isNull(cachedResponse)) {
             throw CommonException.build("%s for URL:\"%s\"", nullResponseErrorMessage, criteria.getUri());
         }
@@ -87,7 +87,7 @@ public class Office365IteratorGateImpl<T extends BaseResponse> implements Iterat
         return CommonUtils.valueOrDefault(cachedResponse.getTotalCount(), 0L);
     }
 
-    public void hasError() {
+    public void throwIfError() {
         if (Objects.isNull(cachedResponse)) {
             return;
         }

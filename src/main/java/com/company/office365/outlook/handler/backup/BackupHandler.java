@@ -90,18 +90,18 @@ public class BackupHandler extends AbstractBackupHandler<Void, OutlookSessionFac
             int requiredFlag = requiredFlags[i];
             // A type counts as requested when its bit is set in the request flags, e.g. flags 40
             // (8 | 32) enables 8 and 32 and leaves the rest off.
-            boolean bool = 0 != (flags & requiredFlag);
+            boolean enabled = 0 != (flags & requiredFlag);
 
             // OneNote backup is forced off regardless of the requested flags.
             if (requiredFlag == 128) {
-                bool = false;
+                enabled = false;
                 sessionFactory.info("Backup OneNote disabled by MS limitations");
             }
 
             // Every flag is cached here, so later peekCachedValue calls on these keys never see an
             // absent entry; keys outside this array are not covered.
-            sessionFactory.putCachedValue(requiredFlag, bool);
-            backupFlagItems[i] = bool;
+            sessionFactory.putCachedValue(requiredFlag, enabled);
+            backupFlagItems[i] = enabled;
         }
 
         sessionFactory.info("Determine the type of items to backup");
@@ -148,8 +148,8 @@ public class BackupHandler extends AbstractBackupHandler<Void, OutlookSessionFac
         // The EWS permission probe always runs, even when no EWS type is enabled, because the
         // Litigation Hold check below needs its result as well.
         boolean hasEwsFullAccess = ((OutlookGateFactory) sessionFactory.getGateFactory()).getOAuth2Gate().hasPermissions(psToken, "full_access_as_app");
-        boolean ewsNeededBackup = ewsNeededBase && !hasEwsFullAccess;
-        if (ewsNeededBackup) {
+        boolean ewsAccessMissing = ewsNeededBase && !hasEwsFullAccess;
+        if (ewsAccessMissing) {
             sessionFactory.info("Not enough permission for backup info via EWS API");
             return false;
         }

@@ -270,9 +270,9 @@ public class RecoveryOneNoteHandler extends VoidHandler<OutlookSessionFactory<?,
     }
 
     private void updateOneNoteBackupInfo(OneNote createdOneNote) {
-        OneNoteRow createdConversationRow = ApplicationContextProvider.getConversionService().convert(createdOneNote, OneNoteRow.class);
-        createdConversationRow.setGroupId(oneNoteRow.getGroupId());
-        createdConversationRow.setParentId(oneNoteRow.getParentId());
+        OneNoteRow createdOneNoteRow = ApplicationContextProvider.getConversionService().convert(createdOneNote, OneNoteRow.class);
+        createdOneNoteRow.setGroupId(oneNoteRow.getGroupId());
+        createdOneNoteRow.setParentId(oneNoteRow.getParentId());
 
         OneNoteRow oneNoteFilter = new OneNoteRow();
         oneNoteFilter.setExternalId(oneNoteRow.getExternalId());
@@ -282,12 +282,12 @@ public class RecoveryOneNoteHandler extends VoidHandler<OutlookSessionFactory<?,
                 oneNoteFilter,
                 DaoCriteria.newBuilder().setOutColumns(RowUtils.buildColumns(OneNoteRow.class, 0)));
         for (OneNoteRow row : oneNoteRows) {
-            row.setUserId(createdConversationRow.getUserId());
-            row.setModified(createdConversationRow.getModified());
-            row.setParentId(createdConversationRow.getParentId());
-            row.setExternalId(createdConversationRow.getExternalId());
-            row.setDisplayName(createdConversationRow.getDisplayName());
-            row.setChecksum(RowUtils.checksum(createdConversationRow, BackupOneNoteHandler.ONE_NOTE_CHECKSUM_INDEXES));
+            row.setUserId(createdOneNoteRow.getUserId());
+            row.setModified(createdOneNoteRow.getModified());
+            row.setParentId(createdOneNoteRow.getParentId());
+            row.setExternalId(createdOneNoteRow.getExternalId());
+            row.setDisplayName(createdOneNoteRow.getDisplayName());
+            row.setChecksum(RowUtils.checksum(createdOneNoteRow, BackupOneNoteHandler.ONE_NOTE_CHECKSUM_INDEXES));
 
             getSessionFactory().getDaoFactory().getOneNoteDao().update(row,
                     DaoCriteria.newBuilder()

@@ -79,23 +79,23 @@ public class MGBackupHandler extends AbstractBackupHandler<Void, OutlookSessionF
       // Each flag's result is stored in the session cache under the flag value itself. Later steps
       // and backupItems read it back with peekCachedValue(flag) and cast it to Boolean, so every
       // flag in requiredFlags must be written here.
-      boolean bool = 0 != (flags & requiredFlag);
+      boolean enabled = 0 != (flags & requiredFlag);
       // Flag 128 is always forced off, whatever the request asked for.
       if (requiredFlag == 128) {
-        bool = false;
+        enabled = false;
         sessionFactory.info("Backup OneNote disabled by MS limitations");
       }
       // Flag 16384 is always forced off too. A warning is raised only when the request had asked
       // for it, so a silent skip happens only if it was never selected.
       if (requiredFlag == 16384) {
-        if (bool) {
+        if (enabled) {
           warningsIntoSession.computeIfAbsent(NotificationService.ID.error431, k -> ConcurrentHashMap.newKeySet()).add("Public Folders");
         }
-        bool = false;
+        enabled = false;
         sessionFactory.info("Backup Public folders disabled by MS limitations");
       }
-      sessionFactory.putCachedValue(requiredFlag, bool);
-      backupFlagItems[i] = bool;
+      sessionFactory.putCachedValue(requiredFlag, enabled);
+      backupFlagItems[i] = enabled;
     }
 
     sessionFactory.info("Determine the type of items to backup");

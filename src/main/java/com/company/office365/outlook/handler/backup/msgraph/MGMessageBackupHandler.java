@@ -321,8 +321,8 @@ public class MGMessageBackupHandler extends AbstractVoidHandler<OutlookSessionFa
         int listDeltaTotalItems = 0;
         // Per-mailbox throttle key shared by all listing calls for this user.
         final GraphMailboxThrottle.Key mailboxKey = keyFor(userRow);
-        final int maxResourceGoneAttempts = 20;
-        int resourceGoneAttempts = 0;
+        final int maxTransientErrorAttempts = 20;
+        int transientErrorAttempts = 0;
         boolean restartFullScan = false;
         while (messageIteratorGate.hasNext()) {
             getSessionFactory().isAborted();
@@ -352,12 +352,12 @@ public class MGMessageBackupHandler extends AbstractVoidHandler<OutlookSessionFa
                 }
                 // Post-increment: the count is tested before it grows. With a limit of 20, twenty
                 // retries are made, and the 21st consecutive failure is rethrown.
-                if (resourceGoneAttempts++ >= maxResourceGoneAttempts) {
+                if (transientErrorAttempts++ >= maxTransientErrorAttempts) {
                     throw commonException;
                 }
                 getSessionFactory().warn(
                         "Transient error listing folder \"{}\", retry attempt {}/{}.",
-                        folderRow.getDisplayName(), resourceGoneAttempts, maxResourceGoneAttempts,
+                        folderRow.getDisplayName(), transientErrorAttempts, maxTransientErrorAttempts,
                         commonException);
                 transientRetry = true;
             } finally {
@@ -370,7 +370,7 @@ public class MGMessageBackupHandler extends AbstractVoidHandler<OutlookSessionFa
                 continue;
             }
             // The counter tracks consecutive failures only, so any page that succeeds resets it.
-            resourceGoneAttempts = 0;
+            transientErrorAttempts = 0;
             statistics.recordDeltaPage(messages.size());
 
             for (Message message : messages) {

@@ -216,10 +216,10 @@ public class MGAttachmentRecoveryHandler<R extends AbstractAttachmentRow, S exte
 	    GateCriteria criteria = Office365Util.createCriteriaBeta(path)
                   .setBody(new LargeAttachmentRequest(item), BodyFormat.OBJECT)
                   .setReadTimeout((int) Constants.MILLIS_IN_MINUTE);
-	    // i counts all failed attempts; infinite only numbers the ITEM_NOT_FOUND retries in the
-	    // log.
+	    // i counts all failed attempts; itemNotFoundRetries only numbers the ITEM_NOT_FOUND
+	    // retries in the log.
 	    int i = 0;
-	    int infinite = 0;
+	    int itemNotFoundRetries = 0;
         while (true) {
             try {
                 UploadSessionResponse attachmentResponse = getSessionFactory().getGateFactory().getAttachmentGate().largeUpload(criteria);
@@ -253,7 +253,7 @@ public class MGAttachmentRecoveryHandler<R extends AbstractAttachmentRow, S exte
                 // ITEM_NOT_FOUND retries immediately, without a warning, up to 19 failures in
                 // total across all codes.
                 if (Objects.equals(ex.getCode(), ExceptionCode.ITEM_NOT_FOUND) && i < 20) {
-                    getSessionFactory().info("Endless repetition to upload attachment content. Attempt: {}", ++infinite);
+                    getSessionFactory().info("Endless repetition to upload attachment content. Attempt: {}", ++itemNotFoundRetries);
                     continue;
                 }
                 getSessionFactory().warn("Failed to upload attachment using session API. Attempt: {}, code: {}", i, ex.getCode());
