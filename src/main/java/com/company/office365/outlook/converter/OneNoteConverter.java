@@ -17,8 +17,7 @@ public class OneNoteConverter extends AbstractConverter<OneNote, OneNoteRow> {
             @Override
             public OneNote convert(OneNoteRow row) {
                 // The row-to-dto direction returns an empty OneNote and copies no fields.
-                OneNote object = new OneNote();
-                return object;
+                return new OneNote();
             }
         };
     }

@@ -447,7 +447,6 @@ public class CalendarHelper {
         if (timeZoneDefinition == null) {
             return null;
         }
-        var zoneId = timeZoneDefinition.getId();
-        return zoneId;
+        return timeZoneDefinition.getId();
     }
 }

@@ -235,8 +235,7 @@ public class EwsUtil {
                     Objects.equals(ServiceError.ErrorInvalidUserPrincipalName, ((ServiceResponseException) ewsException).getErrorCode())) {
 
                 sessionFactory.pullCachedValue(userRow.getExternalId());
-                UserRow tmp = Handler.handle(new ObtainUserHandler<>(userRow.getExternalId()), sessionFactory);
-                userRow.setPrincipalName(tmp.getPrincipalName());
+                userRow.setPrincipalName(Handler.handle(new ObtainUserHandler<>(userRow.getExternalId()), sessionFactory).getPrincipalName());
             }
         }
 

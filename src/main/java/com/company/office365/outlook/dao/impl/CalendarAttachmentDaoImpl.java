@@ -45,10 +45,8 @@ public class CalendarAttachmentDaoImpl extends AbstractDao<CalendarAttachmentRow
         // The point id list is bound under the name PointIds, which the count script must use.
         final var params = new MapSqlParameterSource();
         params.addValue(PARAM_NAME_POINT_IDS, pointIds);
-        final var daoFactory = getSessionFactory().getDaoFactory();
-        final var systemDao = daoFactory.getSystemDao();
         final var script = SqlUtils.loadScript(getScriptPath(), SCRIPT_NAME_SELECT_RECURSIVE_COUNT);
         // The count comes back as a primitive long.
-        return systemDao.singleQuery(script, params, Long.TYPE);
+        return getSessionFactory().getDaoFactory().getSystemDao().singleQuery(script, params, Long.TYPE);
     }
 }

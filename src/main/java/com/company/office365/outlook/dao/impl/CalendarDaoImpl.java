@@ -43,9 +43,7 @@ public class CalendarDaoImpl extends AbstractDao<CalendarRow>
                 .setFilterColumns(RowUtils.buildColumns(calendarId, 0, 20)));
         // The :CalendarId placeholder in the count query is replaced with the grouped sub-query.
         mainQuery = getRecursive(calendarId, mainQuery);
-        final var daoFactory = getSessionFactory().getDaoFactory();
-        final var systemDao = daoFactory.getSystemDao();
-        return systemDao.singleQuery(mainQuery, params, Long.TYPE);
+        return getSessionFactory().getDaoFactory().getSystemDao().singleQuery(mainQuery, params, Long.TYPE);
     }
 
     @Override
@@ -61,9 +59,7 @@ public class CalendarDaoImpl extends AbstractDao<CalendarRow>
                 .setOrderColumns(RowUtils.buildColumns(calendarId, 6))
                 .setOrder(Ordering.DESC));
         mainQuery = getRecursive(calendarId, mainQuery);
-        final var daoFactory = getSessionFactory().getDaoFactory();
-        final var systemDao = daoFactory.getSystemDao();
-        return systemDao.query(mainQuery, params, RowUtils.createMapper(getEmptyRow()));
+        return getSessionFactory().getDaoFactory().getSystemDao().query(mainQuery, params, RowUtils.createMapper(getEmptyRow()));
     }
 
     @Override
@@ -86,9 +82,7 @@ public class CalendarDaoImpl extends AbstractDao<CalendarRow>
         subQuery = subQuery.substring(0, subQuery.length() - 1);
         // Every occurrence of :CalendarId is replaced with the sub-query text.
         mainQuery = mainQuery.replace(":CalendarId", subQuery);
-        final var daoFactory = getSessionFactory().getDaoFactory();
-        final var systemDao = daoFactory.getSystemDao();
-        return systemDao.query(mainQuery, params, RowUtils.createMapper(getEmptyRow()));
+        return getSessionFactory().getDaoFactory().getSystemDao().query(mainQuery, params, RowUtils.createMapper(getEmptyRow()));
     }
 
     /**
@@ -121,8 +115,7 @@ public class CalendarDaoImpl extends AbstractDao<CalendarRow>
         if (StringUtils.isEmpty(calendarId.getFolderId())) {
             script = SqlUtils.loadScript(getScriptPath(), "attendee/search-full.sql");
         }
-        final var namedParameterJdbcTemplate = getNamedParameterJdbcTemplate();
-        return namedParameterJdbcTemplate.query(script, params, RowUtils.createMapper(getEmptyRow()));
+        return getNamedParameterJdbcTemplate().query(script, params, RowUtils.createMapper(getEmptyRow()));
     }
 
     @Override
@@ -140,8 +133,7 @@ public class CalendarDaoImpl extends AbstractDao<CalendarRow>
             script = SqlUtils.loadScript(getScriptPath(), "body/search-full.sql");
 
         }
-        final var namedParameterJdbcTemplate = getNamedParameterJdbcTemplate();
-        return namedParameterJdbcTemplate.query(script, params, RowUtils.createMapper(getEmptyRow()));
+        return getNamedParameterJdbcTemplate().query(script, params, RowUtils.createMapper(getEmptyRow()));
     }
 
     @Override
@@ -158,7 +150,6 @@ public class CalendarDaoImpl extends AbstractDao<CalendarRow>
         if (StringUtils.isEmpty(calendarRow.getFolderId())) {
             script = SqlUtils.loadScript(getScriptPath(), "search-full.sql");
         }
-        final var namedParameterJdbcTemplate = getNamedParameterJdbcTemplate();
-        return namedParameterJdbcTemplate.query(script, params, RowUtils.createMapper(getEmptyRow()));
+        return getNamedParameterJdbcTemplate().query(script, params, RowUtils.createMapper(getEmptyRow()));
     }
 }

@@ -673,9 +673,7 @@ public class EwsComplexBackupHandler extends VoidHandler<OutlookSessionFactory<?
                             // and child folder rows are deleted in chunks of 100 so the next pass
                             // can rescan it from scratch.
                             if (Objects.equals(itemLimit, 1)) {
-                                String folderDisplayName = folderRow.getDisplayName();
-
-                                getSessionFactory().warn("Rescan folder \"{}\"", folderDisplayName);
+                                getSessionFactory().warn("Rescan folder \"{}\"", folderRow.getDisplayName());
 
                                 syncState = "";
 
