@@ -40,7 +40,7 @@ public class OutlookCalendarAttachmentConverter extends AbstractConverter<Attach
                 CalendarAttachmentRow row = new CalendarAttachmentRow();
                 // A missing media type is stored as MediaType.ALL, so the row's content type is
                 // never null.
-                row.setContentType((MediaType) CommonUtils.valueOrDefault(dto.getMediaType(), MediaType.ALL));
+                row.setContentType(CommonUtils.valueOrDefault(dto.getMediaType(), MediaType.ALL));
                 // The modified time is converted with DatetimeUtils.getDateTimeZone before it is
                 // stored.
                 row.setModified(DatetimeUtils.getDateTimeZone(dto.getLastModifiedDateTime()));

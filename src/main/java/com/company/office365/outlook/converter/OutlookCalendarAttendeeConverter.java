@@ -57,7 +57,7 @@ public class OutlookCalendarAttendeeConverter extends AbstractConverter<Contact,
                 row.setAddress(StringUtils.correctValue(dto.getEmailAddress().getAddress(), "", 255));
                 row.setName(StringUtils.correctValue(dto.getEmailAddress().getName(), "", 255));
                 // A contact with no type is stored as OPTIONAL, so this call never receives null.
-                row.setType(getType((AttendeeType) CommonUtils.valueOrDefault(dto.getType(),AttendeeType.OPTIONAL)));
+                row.setType(getType(CommonUtils.valueOrDefault(dto.getType(),AttendeeType.OPTIONAL)));
                 return row;
             }
         };

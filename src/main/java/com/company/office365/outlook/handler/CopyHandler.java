@@ -42,7 +42,7 @@ public class CopyHandler extends AbstractCopyHandler<OutlookSessionFactory<?, ?>
     @Override
     protected OutlookSessionFactory<?, ?> createTargetSessionFactory(PrimaryProtocol.Request request) {
         OutlookSessionFactory<OutlookDaoFactory, ?> sessionFactory = new OutlookSessionFactory<>(request, null);
-        sessionFactory.setDaoFactory((OutlookDaoFactory) AbstractEntry.getBean(OutlookDaoFactory.class));
+        sessionFactory.setDaoFactory(AbstractEntry.getBean(OutlookDaoFactory.class));
         return sessionFactory;
     }
 

@@ -80,7 +80,7 @@ public class DetailInfoHandler extends VoidHandler<OutlookSessionFactory<?, ?>> 
 
         // The recovery point is needed to read the stored item; a missing point fails early with
         // the point id rather than failing later inside the file read.
-        PointRow pointRow = (PointRow) ((OutlookDaoFactory) getSessionFactory().getDaoFactory()).getPointDao().get(filter);
+        PointRow pointRow = ((OutlookDaoFactory) getSessionFactory().getDaoFactory()).getPointDao().get(filter);
         if (Objects.isNull(pointRow)) {
             throw CommonException.build("RecoveryPoint not received for details \"%s\".",
                     new Object[]{messageRow.getPointId()});
@@ -88,7 +88,7 @@ public class DetailInfoHandler extends VoidHandler<OutlookSessionFactory<?, ?>> 
 
         // The storage layout flag is worked out per point, so items from different points can be
         // read with different formats.
-        Message message = (Message) ((OutlookDaoFactory) getSessionFactory().getDaoFactory()).getFileDao().read(messageRow, pointRow,
+        Message message = ((OutlookDaoFactory) getSessionFactory().getDaoFactory()).getFileDao().read(messageRow, pointRow,
                 Message.class, SessionUtil.isV3(getSessionFactory(), pointRow), BlobPrefix.OFFICE365_MAIL);
 
         MailAttachmentRow filterAttachment = new MailAttachmentRow();
@@ -130,13 +130,13 @@ public class DetailInfoHandler extends VoidHandler<OutlookSessionFactory<?, ?>> 
         PointRow filter = new PointRow();
         filter.setId(contactRow.getPointId());
 
-        PointRow pointRow = (PointRow) ((OutlookDaoFactory) getSessionFactory().getDaoFactory()).getPointDao().get(filter);
+        PointRow pointRow = ((OutlookDaoFactory) getSessionFactory().getDaoFactory()).getPointDao().get(filter);
         if (Objects.isNull(pointRow)) {
             throw CommonException.build("RecoveryPoint not received for details \"%s\".",
                     new Object[]{contactRow.getPointId()});
         }
 
-        Contact contact = (Contact) ((OutlookDaoFactory) getSessionFactory().getDaoFactory()).getFileDao()
+        Contact contact = ((OutlookDaoFactory) getSessionFactory().getDaoFactory()).getFileDao()
                 .read(contactRow, pointRow, Contact.class, SessionUtil.isV3(getSessionFactory(), pointRow), BlobPrefix.OFFICE365_CONTACT);
         FolderRow folderRow = ((OutlookDaoFactory) getSessionFactory().getDaoFactory()).getFolderDao().get(contactRow.getFolderId());
         // A missing folder or a folder without a description leaves the description read from the
@@ -177,13 +177,13 @@ public class DetailInfoHandler extends VoidHandler<OutlookSessionFactory<?, ?>> 
         PointRow filter = new PointRow();
         filter.setId(calendarRow.getPointId());
 
-        PointRow pointRow = (PointRow) ((OutlookDaoFactory) getSessionFactory().getDaoFactory()).getPointDao().get(filter);
+        PointRow pointRow = ((OutlookDaoFactory) getSessionFactory().getDaoFactory()).getPointDao().get(filter);
         if (Objects.isNull(pointRow)) {
             throw CommonException.build("RecoveryPoint not received for details \"%s\".",
                     new Object[]{calendarRow.getPointId()});
         }
 
-        Calendar calendar = (Calendar) ((OutlookDaoFactory) getSessionFactory().getDaoFactory()).getFileDao().read(calendarRow,
+        Calendar calendar = ((OutlookDaoFactory) getSessionFactory().getDaoFactory()).getFileDao().read(calendarRow,
                 pointRow, Calendar.class, SessionUtil.isV3(getSessionFactory(), pointRow), BlobPrefix.OFFICE365_EVENT);
 
         CalendarAttachmentRow filterAttachment = new CalendarAttachmentRow();

@@ -98,7 +98,7 @@ public class ExportObjectHandler extends VoidHandler<OutlookSessionFactory<?, ?>
     private void obtainAttachment(Att att, String pointId, BlobPrefix prefix) {
         PointRow pointFilter = new PointRow();
         pointFilter.setId(pointId);
-        PointRow pointRow = (PointRow) ((OutlookDaoFactory) getSessionFactory().getDaoFactory()).getPointDao().get(pointFilter);
+        PointRow pointRow = ((OutlookDaoFactory) getSessionFactory().getDaoFactory()).getPointDao().get(pointFilter);
         if (Objects.isNull(pointRow)) {
             throw CommonException.build("RecoveryPoint not received for download process \"%s\".", new Object[]{pointId});
         }

@@ -75,7 +75,7 @@ public class ObtainUserHandler<S extends OutlookSessionFactory<?, ?>> extends Ab
                     .setParam("$select",
                             String.join(",", "businessPhones", "displayName", "givenName", "jobTitle", "mail", "mobilePhone", "officeLocation",
                                     "preferredLanguage", "surname", "userPrincipalName", "id", "assignedLicenses"));
-            final User user = (User) ((OutlookGateFactory) getSessionFactory().getGateFactory())
+            final User user = ((OutlookGateFactory) getSessionFactory().getGateFactory())
                     .getUserGate()
                     .get(criteria);
             // A null user is turned into a not-found error carrying the GUID.

@@ -215,7 +215,7 @@ public class CalendarBackupHandler extends VoidHandler<OutlookSessionFactory<?, 
                 CalendarWrapper wrapper = iterator.next();
                 if (RowUtils.contains(
                     existsCalendars,
-                    (CalendarRow) wrapper.getItem(),
+                    wrapper.getItem(),
                     new int[] {18}
                 )) {
                   getSessionFactory().getPipeProvider()
@@ -229,7 +229,7 @@ public class CalendarBackupHandler extends VoidHandler<OutlookSessionFactory<?, 
                   // implying an equal external id, this throws.
                   calendarAttachmentFilter.setCalendarId(existsCalendars.stream()
                       .filter(n -> Objects.equals(n.getExternalId(),
-                          ((CalendarRow) wrapper.getItem()).getExternalId()
+                          wrapper.getItem().getExternalId()
                       ))
                       .findFirst()
                       .get()
@@ -258,7 +258,7 @@ public class CalendarBackupHandler extends VoidHandler<OutlookSessionFactory<?, 
               // that bookkeeping.
               calendarWrappers.removeIf(n -> RowUtils.contains(
                   existsCalendars,
-                  (CalendarRow) n.getItem(),
+                  n.getItem(),
                   new int[] {18}
               ));
             } else {
@@ -274,10 +274,10 @@ public class CalendarBackupHandler extends VoidHandler<OutlookSessionFactory<?, 
                 1
             );
             calendarWrappers.forEach(n -> {
-              if (RowUtils.contains(existsCalendars, (CalendarRow) n.getItem(),
+              if (RowUtils.contains(existsCalendars, n.getItem(),
                   new int[] {1}
               )) {
-                ((CalendarRow) n.getItem()).setStatus(Status.MODIFY);
+                n.getItem().setStatus(Status.MODIFY);
               }
             });
             // Matched savepoint rows are removed from the temporary set, so

@@ -375,7 +375,7 @@ public class ContactDeltaBackupHandler extends ContactBackupHandler {
 
         // In stream mode, contacts inherited from parent points that were not rewritten under this
         // point are reported to the pipe as unchanged, for both the contact and its photo blob.
-        if (((RepositoryProvider) ApplicationContextProvider.getBean(RepositoryProvider.class)).isStream(getSessionFactory())) {
+        if (ApplicationContextProvider.getBean(RepositoryProvider.class).isStream(getSessionFactory())) {
             ContactRow contactFilter;
             contactFilter = new ContactRow();
             contactFilter.setColumnValue(7, folderRow.getId());

@@ -429,7 +429,7 @@ public class EwsContactRecoveryHandler extends VoidHandler<OutlookSessionFactory
 
     @SuppressWarnings({"java:S3776", "PRFT: Too long", "PRFT: Too complex"})
     private com.company.office365.outlook.gate.model.item.Contact prepareContactItem(ContactRow contactRow) {
-        com.company.office365.outlook.gate.model.item.Contact contact = (com.company.office365.outlook.gate.model.item.Contact)
+        com.company.office365.outlook.gate.model.item.Contact contact =
                 ((OutlookDaoFactory) getSessionFactory().getDaoFactory()).getFileDao().read(
                         ((OutlookDaoFactory) getSessionFactory().getDaoFactory()).getContactDao().get(contactRow.getId()),
                         pointRow, com.company.office365.outlook.gate.model.item.Contact.class,

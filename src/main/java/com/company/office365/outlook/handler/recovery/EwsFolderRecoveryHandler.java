@@ -160,7 +160,7 @@ public class EwsFolderRecoveryHandler extends AbstractVoidHandler<OutlookSession
                     Handler.handle(handler, sessionFactory);
                     QueueUtils.offer(handler, recoveryEwsItemQueue);
                 } else {
-                    targetContactGroup = (ContactGroup) Handler.handle(handler, sessionFactory);
+                    targetContactGroup = Handler.handle(handler, sessionFactory);
                     recoveredContactGroupPaths.put(folderRow.getId(), targetContactGroup);
                 }
             }
