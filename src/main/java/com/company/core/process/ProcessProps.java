@@ -1,12 +1,14 @@
 package com.company.core.process;
 
+import com.company.product.util.Constants;
+
 /**
  * Sizing of an AbstractProcess: its queue, how holders are packed and how many workers run.
  */
 public class ProcessProps {
 
     private final int queueCapacity;
-    private long pollTimeoutMillis = 1000L;
+    private long pollTimeoutMillis = Constants.MILLIS_IN_SECOND;
     private int maxPackSize = 1;
     private int overloadThreshold = 1;
     private int maxWorkerCount = 1;

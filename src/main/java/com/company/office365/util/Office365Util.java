@@ -444,7 +444,7 @@ public final class Office365Util {
             props.setPollTimeoutMillis(Constants.MILLIS_IN_SECOND);
             props.setOverloadThreshold(3);
             props.setMaxWorkerCount(4);
-            props.setMaxPackSize(20);
+            props.setMaxPackSize(MAX_PACK_SIZE);
             BATCH_PROPERTIES.put(clazz, props);
         }
         return props;

@@ -44,7 +44,7 @@ public class ConvertEventToImmutableId extends AbstractHandler<Void, OutlookSess
     @Override
     protected Void doHandle() {
         PointRow pointFilter = new PointRow();
-        pointFilter.setStatus(1);
+        pointFilter.setStatus(PointRow.STATUS_FINISHED);
         pointFilter.setObjectId(objectId);
 
         // For example, an external id "abc" gives "users/abc".

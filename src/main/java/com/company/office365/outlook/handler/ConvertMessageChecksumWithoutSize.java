@@ -34,7 +34,7 @@ public class ConvertMessageChecksumWithoutSize extends VoidHandler<OutlookSessio
     @Override
     protected void voidHandle() {
         PointRow pointFilter = new PointRow();
-        pointFilter.setStatus(1);
+        pointFilter.setStatus(PointRow.STATUS_FINISHED);
         pointFilter.setObjectId(objectId);
 
         List<PointRow> pointRows = this.getSessionFactory().getDaoFactory().getPointDao().getRows(pointFilter);

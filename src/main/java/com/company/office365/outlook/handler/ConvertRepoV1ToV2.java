@@ -43,7 +43,7 @@ public class ConvertRepoV1ToV2<S extends OutlookSessionFactory<?, ?>> extends Vo
         List<PointRow> pointRows = this.getSessionFactory().getDaoFactory().getPointDao().getRows(pointFilter);
         for (PointRow pointRow : pointRows) {
             // The query filters only by object, so status is checked here.
-            if (!Objects.equals(pointRow.getStatus(), 1))
+            if (!Objects.equals(pointRow.getStatus(), PointRow.STATUS_FINISHED))
                 continue;
 
             Version version = Version.parse(pointRow.getVersion());

@@ -55,9 +55,9 @@ public class ConvertRepoV2ToV3<S extends OutlookSessionFactory<?, ?>>
 
             List<Future<?>> futures = new ArrayList<>();
             for (PointRow pointRow : getSessionFactory().getDaoFactory().getPointDao().getRows(pointFilter)) {
-                // Only points with status 1 are converted; any other status, including null, is
+                // Only finished points are converted; any other status, including null, is
                 // skipped.
-                if (!Objects.equals(pointRow.getStatus(), 1)) {
+                if (!Objects.equals(pointRow.getStatus(), PointRow.STATUS_FINISHED)) {
                     continue;
                 }
                 Version version = Version.parse(pointRow.getVersion());

@@ -41,7 +41,7 @@ public class ConvertToImmutableId extends AbstractHandler<Void, OutlookSessionFa
     @Override
     protected Void doHandle() {
         PointRow pointFilter = new PointRow();
-        pointFilter.setStatus(1);
+        pointFilter.setStatus(PointRow.STATUS_FINISHED);
         pointFilter.setObjectId(objectId);
         basePath = String.join("/", "users", userRow.getExternalId());
 

@@ -432,7 +432,7 @@ public class EwsCalendarRecoveryHandler extends VoidHandler<OutlookSessionFactor
                     return null;
                 }
 
-                if (attempts++ <= 5 && EwsUtil.isRepeatableError(ex)) {
+                if (attempts++ <= EwsUtil.MAX_RETRY_COUNT_BIND_ATTEMPTS && EwsUtil.isRepeatableError(ex)) {
                     if (ex instanceof ServiceRequestException && ex.getMessage().contains("Read timed out")) {
                         ThreadUtils.sleep(Constants.MILLIS_IN_TEN_SECONDS);
                         getSessionFactory().info("Retry bind calendar item after read timed out.");

@@ -312,7 +312,7 @@ public class EwsContactRecoveryHandler extends VoidHandler<OutlookSessionFactory
                 } else if (ex instanceof ServiceResponseException && Objects.equals(ServiceError.ErrorItemNotFound,
                         ((ServiceResponseException) ex).getErrorCode())) {
                     break;
-                } else if (attempts++ > 5 || !EwsUtil.isRepeatableError(ex)) {
+                } else if (attempts++ > EwsUtil.MAX_RETRY_COUNT_BIND_ATTEMPTS || !EwsUtil.isRepeatableError(ex)) {
                     throw CommonException.build(ex, "Failed to bind contact item");
                 } else if (ex instanceof ServiceRequestException && ex.getMessage().contains("Read timed out")) {
                     ThreadUtils.sleep(Constants.MILLIS_IN_TEN_SECONDS);

@@ -442,7 +442,7 @@ public class EwsMessageRecoveryHandler extends VoidHandler<OutlookSessionFactory
 
                 // This allows up to 7 passes in total for repeatable errors. A read timeout waits
                 // a fixed ten seconds, and other errors wait with a backoff that grows by attempt.
-                if (attempts++ <= 5 && EwsUtil.isRepeatableError(ex)) {
+                if (attempts++ <= EwsUtil.MAX_RETRY_COUNT_BIND_ATTEMPTS && EwsUtil.isRepeatableError(ex)) {
                     if (ex instanceof ServiceRequestException && ex.getMessage().contains("Read timed out")) {
                         ThreadUtils.sleep(Constants.MILLIS_IN_TEN_SECONDS);
                         getSessionFactory().info("Retry bind message item after read timed out.");
