@@ -89,7 +89,7 @@ public class MSCalendarConverter extends AbstractConverter<Appointment, Calendar
                 // with 255 as the limit.
                 calendar.setImmutableId(StringUtils.correctValue(readValue(() -> {
                     OutParam<Object> r = new OutParam<>();
-                    appointment.getExtendedProperties().tryGetValue(Object.class, new ExtendedPropertyDefinition(12299, MapiPropertyType.Binary), r);
+                    appointment.getExtendedProperties().tryGetValue(Object.class, new ExtendedPropertyDefinition(OutlookUtil.PID_TAG_SEARCH_KEY, MapiPropertyType.Binary), r);
                     return MapiTypeConverter.convertToString(MapiPropertyType.Binary, r.getParam());
                 }, null), "", 255));
 
@@ -149,7 +149,7 @@ public class MSCalendarConverter extends AbstractConverter<Appointment, Calendar
                     final List<ExtendedProperty> properties = new ArrayList<>();
                     // The appointment size is exposed as a single-value extended property keyed by
                     // pidTagHex(0x0E08L).
-                    properties.add(new ExtendedProperty(OutlookUtil.pidTagHex(0x0E08L), appointment.getSize()));
+                    properties.add(new ExtendedProperty(OutlookUtil.pidTagHex(OutlookUtil.PID_TAG_ITEM_SIZE), appointment.getSize()));
                     return properties;
                 }, emptyList()));
 

@@ -39,6 +39,8 @@ import microsoft.exchange.webservices.data.property.definition.ExtendedPropertyD
 import org.springframework.core.convert.converter.Converter;
 import org.springframework.stereotype.Component;
 
+import static com.company.office365.outlook.util.OutlookUtil.PID_TAG_ITEM_SIZE;
+import static com.company.office365.outlook.util.OutlookUtil.PID_TAG_SEARCH_KEY;
 import static com.company.office365.outlook.util.OutlookUtil.pidTagHex;
 import static com.company.product.util.CommonUtils.readValue;
 import static com.company.product.util.DatetimeUtils.def;
@@ -84,7 +86,7 @@ public class MSContactConverter extends AbstractConverter<Contact, com.company.o
                         readValue(() -> {
                             OutParam<Object> outParam = new OutParam<>();
                             msContact.getExtendedProperties()
-                                    .tryGetValue(Object.class, new ExtendedPropertyDefinition(0x300B, MapiPropertyType.Binary), outParam);
+                                    .tryGetValue(Object.class, new ExtendedPropertyDefinition(PID_TAG_SEARCH_KEY, MapiPropertyType.Binary), outParam);
 
                             return MapiTypeConverter.convertToString(MapiPropertyType.Binary, outParam.getParam());
                         }, null),
@@ -284,7 +286,7 @@ public class MSContactConverter extends AbstractConverter<Contact, com.company.o
                 contact.setSingleValueExtendedProperties(readValue(() -> {
                     List<com.company.office365.outlook.gate.model.item.extendedproperty.ExtendedProperty> properties = new ArrayList<>();
                     // 0x0E08: message size tag
-                    properties.add(new com.company.office365.outlook.gate.model.item.extendedproperty.ExtendedProperty(pidTagHex(0xE08L), msContact.getSize()));
+                    properties.add(new com.company.office365.outlook.gate.model.item.extendedproperty.ExtendedProperty(pidTagHex(PID_TAG_ITEM_SIZE), msContact.getSize()));
                     return properties;
                 }, Collections.emptyList()));
 

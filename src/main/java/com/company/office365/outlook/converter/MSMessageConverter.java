@@ -70,7 +70,7 @@ public class MSMessageConverter extends AbstractConverter<EmailMessage, Message>
                 m.setImmutableId(StringUtils.correctValue(CommonUtils.readValue(() -> {
                     OutParam<Object> immutable = new OutParam<>();
                     // binary MAPI property 0x300B
-                    d.getExtendedProperties().tryGetValue(Object.class, new ExtendedPropertyDefinition(12299, MapiPropertyType.Binary), immutable);
+                    d.getExtendedProperties().tryGetValue(Object.class, new ExtendedPropertyDefinition(OutlookUtil.PID_TAG_SEARCH_KEY, MapiPropertyType.Binary), immutable);
                     return MapiTypeConverter.convertToString(MapiPropertyType.Binary, immutable.getParam());
                 }, null), "", 255));
                 // Any importance other than Low or High, including a failed read, maps to NORMAL.
@@ -109,7 +109,7 @@ public class MSMessageConverter extends AbstractConverter<EmailMessage, Message>
                 m.setFlag(CommonUtils.readValue(()->{
                     OutParam<Object> flagStatus = new OutParam<>();
                     // PR_FLAG_STATUS (0x1090): 1 = complete, 2 = flagged
-                    d.getExtendedProperties().tryGetValue(Object.class, new ExtendedPropertyDefinition(4240, MapiPropertyType.Integer), flagStatus);
+                    d.getExtendedProperties().tryGetValue(Object.class, new ExtendedPropertyDefinition(OutlookUtil.PR_FLAG_STATUS, MapiPropertyType.Integer), flagStatus);
                     Flag flag = new Flag();
                     // An absent status and any value other than 1 or 2 both read as NOT_FLAGGED.
                     if (Objects.isNull(flagStatus.getParam())){
@@ -148,7 +148,7 @@ public class MSMessageConverter extends AbstractConverter<EmailMessage, Message>
                 m.setSingleValueExtendedProperties(CommonUtils.readValue(() -> {
                     List<ExtendedProperty> singleValueExtendedProperties = new ArrayList<>();
                     // PR_MESSAGE_SIZE (0x0E08)
-                    singleValueExtendedProperties.add(new ExtendedProperty(OutlookUtil.pidTagHex(3592L), d.getSize()));
+                    singleValueExtendedProperties.add(new ExtendedProperty(OutlookUtil.pidTagHex(OutlookUtil.PID_TAG_ITEM_SIZE), d.getSize()));
                     return singleValueExtendedProperties;
                 }, Collections.emptyList()));
                 m.setFrom(CommonUtils.readValue(()->convertEmailAddress(d.getFrom()),null));

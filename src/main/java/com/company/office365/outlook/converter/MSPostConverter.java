@@ -65,7 +65,7 @@ public class MSPostConverter extends AbstractConverter<PostItem, Message> {
                 m.setImmutableId(StringUtils.correctValue(CommonUtils.readValue(() -> {
                     OutParam<Object> immutable = new OutParam<>();
                     // binary MAPI property 0x300B
-                    d.getExtendedProperties().tryGetValue(Object.class, new ExtendedPropertyDefinition(12299, MapiPropertyType.Binary), immutable);
+                    d.getExtendedProperties().tryGetValue(Object.class, new ExtendedPropertyDefinition(OutlookUtil.PID_TAG_SEARCH_KEY, MapiPropertyType.Binary), immutable);
                     return MapiTypeConverter.convertToString(MapiPropertyType.Binary, immutable.getParam());
                 }, null), "", 255));
                 // Importance values other than Low or High, and a failed read, become NORMAL.
@@ -122,7 +122,7 @@ public class MSPostConverter extends AbstractConverter<PostItem, Message> {
                 m.setSingleValueExtendedProperties(CommonUtils.readValue(() -> {
                     List<ExtendedProperty> singleValueExtendedProperties = new ArrayList<>();
                     // PR_MESSAGE_SIZE (0x0E08)
-                    singleValueExtendedProperties.add(new ExtendedProperty(OutlookUtil.pidTagHex(3592L), d.getSize()));
+                    singleValueExtendedProperties.add(new ExtendedProperty(OutlookUtil.pidTagHex(OutlookUtil.PID_TAG_ITEM_SIZE), d.getSize()));
                     return singleValueExtendedProperties;
                 }, Collections.emptyList()));
                 // Only From and Sender are filled; recipient lists stay unset on posts.

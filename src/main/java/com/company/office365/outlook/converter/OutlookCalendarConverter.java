@@ -105,7 +105,7 @@ public class OutlookCalendarConverter extends AbstractConverter<Calendar, Calend
                 row.setSize(0L);
                 if (Objects.nonNull(dto.getSingleValueExtendedProperties()))
                     for (ExtendedProperty property : dto.getSingleValueExtendedProperties())
-                        if (Objects.equals(OutlookUtil.pidTagHex(3592L), property.getId())) {
+                        if (Objects.equals(OutlookUtil.pidTagHex(OutlookUtil.PID_TAG_ITEM_SIZE), property.getId())) {
                             // Long.valueOf throws NumberFormatException on a value that is not a
                             // whole number.
                             row.setSize(Long.valueOf(property.getValue()));

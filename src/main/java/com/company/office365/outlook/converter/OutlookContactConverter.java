@@ -79,7 +79,7 @@ public class OutlookContactConverter extends AbstractConverter<Contact, ContactR
                 // one.
                 if (Objects.nonNull(dto.getSingleValueExtendedProperties()))
                     for (ExtendedProperty property : dto.getSingleValueExtendedProperties()) {
-                        if (Objects.equals(OutlookUtil.pidTagHex(3592L), property.getId()))
+                        if (Objects.equals(OutlookUtil.pidTagHex(OutlookUtil.PID_TAG_ITEM_SIZE), property.getId()))
                             row.setSize(Long.valueOf(property.getValue()));
                         if (Objects.equals(OutlookUtil.pidTagHex(14878L, String.class), property.getId()))
                             row.setCarPhone(property.getValue());

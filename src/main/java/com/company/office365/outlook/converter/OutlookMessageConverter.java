@@ -86,7 +86,7 @@ public class OutlookMessageConverter extends AbstractConverter<Message, MessageR
                 row.setSize(0L);
                 if (Objects.nonNull(dto.getSingleValueExtendedProperties()))
                     for (ExtendedProperty property : dto.getSingleValueExtendedProperties())
-                        if (Objects.equals(OutlookUtil.pidTagHex(3592L), property.getId())) {
+                        if (Objects.equals(OutlookUtil.pidTagHex(OutlookUtil.PID_TAG_ITEM_SIZE), property.getId())) {
                             // Long.valueOf throws NumberFormatException on a non-numeric value.
                             row.setSize(Long.valueOf(property.getValue()));
                             break;

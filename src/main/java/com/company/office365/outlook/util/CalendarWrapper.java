@@ -109,7 +109,7 @@ public class CalendarWrapper extends AbstractWrapper<CalendarRow> {
                         Office365Util.createCriteriaV1(String.join("/", "users", userRow.getExternalId(),
                                 "calendars", folderRow.getExternalId(), "events", calendar.getId()))
                         .setParam("$expand", OutlookUtil.getExpandSingleCanonicalProperty(
-                                OutlookUtil.pidTag(0xE08L),
+                                OutlookUtil.pidTag(OutlookUtil.PID_TAG_ITEM_SIZE),
                                 OutlookUtil.pidTagName("{00020329-0000-0000-C000-000000000046}",
                                         Boolean.class.getSimpleName(), "DoNotForward")))
                         .setParam("$select", "id")

@@ -388,7 +388,7 @@ public class MimeMessageParseHelper {
 
             // 0x0E08: original MIME stream length
             msg.setSingleValueExtendedProperties(Collections.singletonList(new ExtendedProperty(
-                OutlookUtil.pidTagHex(3592L), arr.length)));
+                OutlookUtil.pidTagHex(OutlookUtil.PID_TAG_ITEM_SIZE), arr.length)));
 
             // This runs last so that only the fields left null by the MIME get defaults.
             applyDefaults(msg);

@@ -531,7 +531,7 @@ public class CalendarDeltaBackupHandler extends CalendarBackupHandler {
                             calendar.getId()))
                     .setParam("$expand",
                             OutlookUtil.getExpandSingleCanonicalProperty(
-                                    OutlookUtil.pidTag(3_592L),
+                                    OutlookUtil.pidTag(OutlookUtil.PID_TAG_ITEM_SIZE),
                                     OutlookUtil.pidTagName(
                                             "{00020329-0000-0000-C000-000000000046}",
                                             Boolean.class.getSimpleName(),

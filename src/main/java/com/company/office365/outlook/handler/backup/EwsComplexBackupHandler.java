@@ -209,8 +209,8 @@ public class EwsComplexBackupHandler extends VoidHandler<OutlookSessionFactory<?
      */
     private static final PropertySet PROPERTY_SET = new PropertySet(PropertySet.getFirstClassProperties().getBasePropertySet(),
             ItemSchema.Attachments,
-            new ExtendedPropertyDefinition(0x300B, MapiPropertyType.Binary),
-            new ExtendedPropertyDefinition(UUID.fromString("0006200e-0000-0000-c000-000000000046"), 0x8B00, MapiPropertyType.Long)
+            new ExtendedPropertyDefinition(OutlookUtil.PID_TAG_SEARCH_KEY, MapiPropertyType.Binary),
+            new ExtendedPropertyDefinition(UUID.fromString(OutlookUtil.PID_LID_NOTE_COLOR_ID), OutlookUtil.PID_LID_NOTE_COLOR, MapiPropertyType.Long)
     );
 
     /**

@@ -434,7 +434,7 @@ public class EwsItemBackupHandler extends VoidHandler<OutlookSessionFactory<?, ?
                 ItemView itemView = new ItemView(100, offset);
                 // Requests property 12299 as binary; its value is converted to the store id that
                 // is matched against immutableId below.
-                itemView.setPropertySet(new PropertySet(PropertySet.getFirstClassProperties().getBasePropertySet(), new PropertyDefinitionBase[]{new ExtendedPropertyDefinition(12299, MapiPropertyType.Binary)}));
+                itemView.setPropertySet(new PropertySet(PropertySet.getFirstClassProperties().getBasePropertySet(), new PropertyDefinitionBase[]{new ExtendedPropertyDefinition(OutlookUtil.PID_TAG_SEARCH_KEY, MapiPropertyType.Binary)}));
                 FindItemsResults<Item> items;
                 do {
                     // The paging offset counts every item read, including skipped ones, so the
@@ -461,7 +461,7 @@ public class EwsItemBackupHandler extends VoidHandler<OutlookSessionFactory<?, ?
                         }
                         uniqueIds.add(id);
                         OutParam<Object> outParam = new OutParam<>();
-                        item.getExtendedProperties().tryGetValue(Object.class, new ExtendedPropertyDefinition(12299, MapiPropertyType.Binary), outParam);
+                        item.getExtendedProperties().tryGetValue(Object.class, new ExtendedPropertyDefinition(OutlookUtil.PID_TAG_SEARCH_KEY, MapiPropertyType.Binary), outParam);
                         Object raw = outParam.getParam();
                         if (raw == null) {
                             offset++;
@@ -686,7 +686,7 @@ public class EwsItemBackupHandler extends VoidHandler<OutlookSessionFactory<?, ?
                                 // Adds extended properties 4344 and 4240 to the first-class set,
                                 // together with the same 12299 binary property used for immutable
                                 // ids.
-                                service.loadPropertiesForItems(items, new PropertySet(PropertySet.getFirstClassProperties().getBasePropertySet(), new PropertyDefinitionBase[]{new ExtendedPropertyDefinition(4344, MapiPropertyType.String), new ExtendedPropertyDefinition(4240, MapiPropertyType.Integer), new ExtendedPropertyDefinition(12299, MapiPropertyType.Binary)}));
+                                service.loadPropertiesForItems(items, new PropertySet(PropertySet.getFirstClassProperties().getBasePropertySet(), new PropertyDefinitionBase[]{new ExtendedPropertyDefinition(4344, MapiPropertyType.String), new ExtendedPropertyDefinition(OutlookUtil.PR_FLAG_STATUS, MapiPropertyType.Integer), new ExtendedPropertyDefinition(OutlookUtil.PID_TAG_SEARCH_KEY, MapiPropertyType.Binary)}));
                                 getSessionFactory().elapsed(start, "Loaded all properties for \"%s\"", items.getItems().size());
                             }
                             if (items.getItems().isEmpty()) {

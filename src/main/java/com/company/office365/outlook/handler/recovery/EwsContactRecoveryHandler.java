@@ -450,7 +450,7 @@ public class EwsContactRecoveryHandler extends VoidHandler<OutlookSessionFactory
             for (ExtendedProperty property : contact.getSingleValueExtendedProperties()) {
                 // This single-value property is dropped from the restored item. The resulting list
                 // becomes null when it is empty.
-                if (Objects.equals(OutlookUtil.pidTagHex(3592L), property.getId())) {
+                if (Objects.equals(OutlookUtil.pidTagHex(OutlookUtil.PID_TAG_ITEM_SIZE), property.getId())) {
                     continue;
                 }
                 singleProperties.add(property);

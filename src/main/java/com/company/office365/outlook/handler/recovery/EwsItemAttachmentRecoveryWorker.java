@@ -496,7 +496,7 @@ public abstract class EwsItemAttachmentRecoveryWorker<R extends AbstractAttachme
             // MAPI message flags property (0x0E07)
             itemAsAttachment.setExtendedProperty(
                     new ExtendedPropertyDefinition(
-                            3591,
+                            OutlookUtil.PID_TAG_MESSAGE_FLAGS,
                             MapiPropertyType.Integer),
                     1);
 

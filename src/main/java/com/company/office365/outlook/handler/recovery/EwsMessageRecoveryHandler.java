@@ -491,13 +491,13 @@ public class EwsMessageRecoveryHandler extends VoidHandler<OutlookSessionFactory
         // The read flag and submit time are set only for non-drafts. A draft keeps its unsent
         // state.
         if (!messageRow.isDraft()) {
-            ewsItem.setExtendedProperty(new ExtendedPropertyDefinition(0x0E07 /* PidTagMessageFlags */, MapiPropertyType.Integer), 0x00000001); // read
+            ewsItem.setExtendedProperty(new ExtendedPropertyDefinition(OutlookUtil.PID_TAG_MESSAGE_FLAGS, MapiPropertyType.Integer), 0x00000001); // read
             ewsItem.setExtendedProperty(new ExtendedPropertyDefinition(0x0039 /* PidTagClientSubmitTime */, MapiPropertyType.SystemTime), new DateTime(messageRow.getSent()).toDate());
         }
 
         // This assumes getReceived() is non-null. A null value would throw here and be treated as
         // a save failure.
-        ewsItem.setExtendedProperty(new ExtendedPropertyDefinition(0x0E06 /* PidTagMessageDeliveryTime */, MapiPropertyType.SystemTime), new DateTime(messageRow.getReceived().getTime()).toDate());
+        ewsItem.setExtendedProperty(new ExtendedPropertyDefinition(OutlookUtil.PID_TAG_MESSAGE_DELIVERY_TIME, MapiPropertyType.SystemTime), new DateTime(messageRow.getReceived().getTime()).toDate());
         // This stamp is what findEwsItemByOriginalExternalIdProperty looks for to detect an
         // existing copy. Removing it breaks duplicate detection on retry and on later runs.
         ewsItem.setExtendedProperty(new ExtendedPropertyDefinition(DefaultExtendedPropertySet.PublicStrings, "OriginalExternalId", MapiPropertyType.String), messageRow.getExternalId());
@@ -537,9 +537,9 @@ public class EwsMessageRecoveryHandler extends VoidHandler<OutlookSessionFactory
             // property unset.
             if (Objects.nonNull(messageRestoreItem.getFlag()) && Objects.nonNull(messageRestoreItem.getFlag().getFlagStatus())) {
                 if (Objects.equals(messageRestoreItem.getFlag().getFlagStatus(), FlagStatus.COMPLETE)) {
-                    emailMessage.setExtendedProperty(new ExtendedPropertyDefinition(0x1090, MapiPropertyType.Integer), 0x00000001);
+                    emailMessage.setExtendedProperty(new ExtendedPropertyDefinition(OutlookUtil.PR_FLAG_STATUS, MapiPropertyType.Integer), 0x00000001);
                 } else if (Objects.equals(messageRestoreItem.getFlag().getFlagStatus(), FlagStatus.FLAGGED)) {
-                    emailMessage.setExtendedProperty(new ExtendedPropertyDefinition(0x1090, MapiPropertyType.Integer), 0x00000002);
+                    emailMessage.setExtendedProperty(new ExtendedPropertyDefinition(OutlookUtil.PR_FLAG_STATUS, MapiPropertyType.Integer), 0x00000002);
                 }
             }
         }

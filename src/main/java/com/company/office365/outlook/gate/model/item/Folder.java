@@ -159,7 +159,7 @@ public class Folder extends BaseResponse {
         if (Objects.nonNull(singleValueExtendedProperties)) {
             for (ExtendedProperty e : singleValueExtendedProperties) {
                 // 13826 = 0x3602, the PidTagContentCount property tag
-                if (Objects.equals(OutlookUtil.pidTagHex(13826L), e.getId())) {
+                if (Objects.equals(OutlookUtil.pidTagHex(OutlookUtil.PID_TAG_CONTENT_COUNT), e.getId())) {
                     // Long.parseLong throws NumberFormatException if the value is null or not a
                     // plain decimal number.
                     return Long.parseLong(e.getValue());

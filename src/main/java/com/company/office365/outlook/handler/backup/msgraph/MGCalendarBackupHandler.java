@@ -495,7 +495,7 @@ public class MGCalendarBackupHandler extends AbstractVoidHandler<OutlookSessionF
             final var criteria = Office365Util
                 .createCriteriaV1(String.join("/", "users", data.userRow().getExternalId(), "calendars", data.folderRow().getExternalId(), "events", data.calendar().getId()))
                 .setParam("$expand", OutlookUtil.getExpandSingleCanonicalProperty(
-                    OutlookUtil.pidTag(3592L),
+                    OutlookUtil.pidTag(OutlookUtil.PID_TAG_ITEM_SIZE),
                     OutlookUtil.pidTagName("{00020329-0000-0000-C000-000000000046}", Boolean.class.getSimpleName(), "DoNotForward")
                 ))
                 .setRequestId(StringUtils.uuid())

@@ -326,7 +326,7 @@ public class MGCalendarRecoveryHandler extends VoidHandler<OutlookSessionFactory
         List<ExtendedProperty> singleProperties = new ArrayList<>();
         for (ExtendedProperty property : CommonUtils.valueOrEmpty(calendar.getSingleValueExtendedProperties())) {
             // The item size is computed by the server and the original-id marker is set below.
-            if (Objects.equals(OutlookUtil.pidTagHex(3592L), property.getId())
+            if (Objects.equals(OutlookUtil.pidTagHex(OutlookUtil.PID_TAG_ITEM_SIZE), property.getId())
                 || Objects.equals(OutlookUtil.getOriginalExternalIdPropertyId(), property.getId())) {
                 continue;
             }

@@ -158,9 +158,9 @@ public class MGContactGroupRecoveryHandler extends VoidHandler<OutlookSessionFac
 
             // message flags (read), submit time and delivery time
             List<ExtendedProperty> singleProperties = new ArrayList<>();
-            singleProperties.add(new ExtendedProperty(OutlookUtil.pidTag(3591), 1));
-            singleProperties.add(new ExtendedProperty(OutlookUtil.pidTag(57, "SystemTime"), recoveryTime));
-            singleProperties.add(new ExtendedProperty(OutlookUtil.pidTag(3590, "SystemTime"), recoveryTime));
+            singleProperties.add(new ExtendedProperty(OutlookUtil.pidTag(OutlookUtil.PID_TAG_MESSAGE_FLAGS), 1));
+            singleProperties.add(new ExtendedProperty(OutlookUtil.pidTag(OutlookUtil.PID_TAG_CLIENT_SUBMIT_TIME, "SystemTime"), recoveryTime));
+            singleProperties.add(new ExtendedProperty(OutlookUtil.pidTag(OutlookUtil.PID_TAG_MESSAGE_DELIVERY_TIME, "SystemTime"), recoveryTime));
             // The source group's external id is stored on the message, so the recovery email can
             // be linked back to the group it came from.
             singleProperties.add(new ExtendedProperty(OutlookUtil.getOriginalExternalIdPropertyId(),

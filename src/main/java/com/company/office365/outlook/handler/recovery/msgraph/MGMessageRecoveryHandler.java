@@ -340,10 +340,10 @@ public class MGMessageRecoveryHandler extends VoidHandler<OutlookSessionFactory<
         // original-id marker.
         if (!sourceMessageRow.isDraft()) {
             getSessionFactory().info("Set pid tag properties to message!");
-            singleProperties.add(new ExtendedProperty(OutlookUtil.pidTag(3591), 1));
-            singleProperties.add(new ExtendedProperty(OutlookUtil.pidTag(57, "SystemTime"), new DateTime(sourceMessageRow.getSent().getTime())));
+            singleProperties.add(new ExtendedProperty(OutlookUtil.pidTag(OutlookUtil.PID_TAG_MESSAGE_FLAGS), 1));
+            singleProperties.add(new ExtendedProperty(OutlookUtil.pidTag(OutlookUtil.PID_TAG_CLIENT_SUBMIT_TIME, "SystemTime"), new DateTime(sourceMessageRow.getSent().getTime())));
         }
-        singleProperties.add(new ExtendedProperty(OutlookUtil.pidTag(3590, "SystemTime"), new DateTime(sourceMessageRow.getReceived().getTime())));
+        singleProperties.add(new ExtendedProperty(OutlookUtil.pidTag(OutlookUtil.PID_TAG_MESSAGE_DELIVERY_TIME, "SystemTime"), new DateTime(sourceMessageRow.getReceived().getTime())));
         // The renamed flag is set by checkBehavior, which runs before this method, so a renamed
         // copy never carries the original-id marker and will not be matched as the original by a
         // later run.
