@@ -11,6 +11,7 @@ import com.company.office365.outlook.dao.model.MailAttachmentRow;
 import com.company.office365.outlook.dao.model.MessageRow;
 import com.company.office365.outlook.data.OutlookSessionFactory;
 import com.company.office365.outlook.gate.model.item.Attachment;
+import com.company.office365.outlook.util.OutlookUtil;
 import com.company.product.data.BlobPrefix;
 import com.company.product.exception.CommonException;
 import com.company.product.exception.ExceptionCode;
@@ -112,7 +113,7 @@ public class ExportObjectHandler extends VoidHandler<OutlookSessionFactory<?, ?>
         };
 
         // attachments under 4 MiB are stored inside the serialized item
-        if(att.getSize()< 4194304L) {
+        if(att.getSize()< OutlookUtil.MAX_SIZE_SMALL_ATTACHMENT) {
             // A null size throws here when it is unboxed for the comparison.
             try {
                 Attachment<?> attachment = (Attachment<?>) ((OutlookDaoFactory) getSessionFactory().getDaoFactory()).getFileDao().read(

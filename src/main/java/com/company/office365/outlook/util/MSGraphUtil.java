@@ -53,7 +53,7 @@ public class MSGraphUtil {
             String uploadUrl = response.getUploadUrl();
 
             long offset = 0L;
-            byte[] buffer = new byte[ 4 * 1024 * 1024 ];
+            byte[] buffer = new byte[ OutlookUtil.ATTACHMENT_UPLOAD_CHUNK_SIZE ];
             int read;
             while ( ( read = is.read( buffer ) ) != -1 )
             {

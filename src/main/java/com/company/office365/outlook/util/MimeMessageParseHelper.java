@@ -528,7 +528,7 @@ public class MimeMessageParseHelper {
             att.setContentId(contentId);
             att.setSize((long) content.length);
             // 4194304 bytes is exactly 4 MiB. A part of exactly that size takes the raw branch.
-            if (content.length < 4194304) {
+            if (content.length < OutlookUtil.MAX_SIZE_SMALL_ATTACHMENT) {
                 // parts below 4 MB ride inline as base64 ('contentBytes')
                 att.setContentBytes(Base64.encodeBase64String(content));
             } else {

@@ -1065,7 +1065,7 @@ public class EwsComplexBackupHandler extends VoidHandler<OutlookSessionFactory<?
                                                 // 4194304 bytes is 4 * 1024 * 1024, which is 4 MiB.
                                                 // Small file attachments are stored in serialized
                                                 // form, while larger ones are stored as raw bytes.
-                                                if (attachmentRow.getSize() < 4194304L) {
+                                                if (attachmentRow.getSize() < OutlookUtil.MAX_SIZE_SMALL_ATTACHMENT) {
                                                     // small attachments are stored as the serialized attachment with Base64 content
 
                                                     String content = Base64.getEncoder().encodeToString(buff);
@@ -1412,7 +1412,7 @@ public class EwsComplexBackupHandler extends VoidHandler<OutlookSessionFactory<?
                                                 byte[] buff = ((FileAttachment) msAttachment).getContent();
                                                 // This uses the same 4 MiB split between serialized
                                                 // and raw storage as for mail attachments.
-                                                if (attachmentRow.getSize() < 4194304L) {
+                                                if (attachmentRow.getSize() < OutlookUtil.MAX_SIZE_SMALL_ATTACHMENT) {
                                                     // small attachments are stored as the serialized attachment with Base64 content
 
                                                     String content = Base64.getEncoder().encodeToString(buff);

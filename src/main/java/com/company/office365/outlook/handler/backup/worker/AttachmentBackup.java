@@ -19,6 +19,7 @@ import com.company.office365.outlook.data.OutlookSessionFactory;
 import com.company.office365.outlook.gate.OutlookGateFactory;
 import com.company.office365.outlook.gate.model.ResponseBody;
 import com.company.office365.outlook.gate.model.item.Attachment;
+import com.company.office365.outlook.util.OutlookUtil;
 import com.company.office365.util.Office365Util;
 import com.company.product.api.plugin.factory.services.notification.NotificationService;
 import com.company.product.data.BlobPrefix;
@@ -264,7 +265,7 @@ public abstract class AttachmentBackup<R extends AbstractAttachmentRow> {
               statistics.isQueueHighWaterMark.updateAndGet(prev -> Math.max(prev, isQueue.size()));
             } else {
               // Small file attachments are fetched inline, larger ones are streamed via $value
-              if (attachment.getSize() < 4194304L) {
+              if (attachment.getSize() < OutlookUtil.MAX_SIZE_SMALL_ATTACHMENT) {
                 QueueUtils.offer(Pair.of(
                     ((OutlookGateFactory) sessionFactory.getGateFactory()).getAttachmentGate().getHolder(Office365Util.createCriteriaV1(
                         itemPath

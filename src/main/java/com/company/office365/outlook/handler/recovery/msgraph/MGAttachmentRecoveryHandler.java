@@ -236,7 +236,7 @@ public class MGAttachmentRecoveryHandler<R extends AbstractAttachmentRow, S exte
 					                    long nextRange = getSessionFactory().getGateFactory().getAttachmentGate()
 					                                                               .uploadContent(uploadUrl, offset.get(), buffer, totalSize, getItemAttachmentName());
 					                    offset.set(OutlookUtil.confirmChunkUploaded(nextRange));
-                                	}, 4194304);
+                                	}, OutlookUtil.ATTACHMENT_UPLOAD_CHUNK_SIZE);
                 } else {
                 	// Raw blobs are streamed from storage in the same 4 MiB chunks without loading
                 	// the whole file.
@@ -245,7 +245,7 @@ public class MGAttachmentRecoveryHandler<R extends AbstractAttachmentRow, S exte
 	                                                long nextRange = getSessionFactory().getGateFactory().getAttachmentGate()
 	                                                           .uploadContent(uploadUrl, offset.get(), buffer, totalSize, getItemAttachmentName());
 	                                                offset.set(OutlookUtil.confirmChunkUploaded(nextRange));
-	                                            }, SessionUtil.isV3(getSessionFactory(), pointRow), blobPrefix, 4194304);
+	                                            }, SessionUtil.isV3(getSessionFactory(), pointRow), blobPrefix, OutlookUtil.ATTACHMENT_UPLOAD_CHUNK_SIZE);
                 }
                 return;
             } catch (CommonException ex) {
