@@ -4,6 +4,7 @@ import static com.company.product.util.CommonUtils.readValue;
 import static com.company.product.util.DatetimeUtils.getUtcDateTime;
 
 import com.company.core.converter.AbstractConverter;
+import com.company.office365.outlook.util.OutlookUtil;
 import com.company.product.exception.CommonException;
 import com.company.product.util.StringUtils;
 
@@ -62,7 +63,7 @@ public class MSAttachmentConverter extends AbstractConverter<Attachment, com.com
                     }
                 }, null));
 
-                attachment.setContentId(StringUtils.correctValue(readValue(msAttachment::getContentId, null), "", 1024));
+                attachment.setContentId(StringUtils.correctValue(readValue(msAttachment::getContentId, null), "", OutlookUtil.MAX_CONTENT_ID_LENGTH));
 
                 attachment.setInline(readValue(msAttachment::getIsInline, false));
 

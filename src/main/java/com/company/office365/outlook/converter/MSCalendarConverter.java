@@ -82,7 +82,7 @@ public class MSCalendarConverter extends AbstractConverter<Appointment, Calendar
                 final Calendar calendar = new Calendar();
 
                 calendar.setId(readValue(() -> appointment.getId().getUniqueId(), null));
-                calendar.setSubject(StringUtils.correctValue(readValue(appointment::getSubject, null), "", 255));
+                calendar.setSubject(StringUtils.correctValue(readValue(appointment::getSubject, null), "", OutlookUtil.MAX_CALENDAR_SUBJECT_LENGTH));
 
                 // The immutable id is the binary extended property with tag 12299, converted to
                 // its string form. It then goes through the same correctValue call as the subject,

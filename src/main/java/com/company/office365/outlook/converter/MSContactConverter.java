@@ -39,6 +39,8 @@ import microsoft.exchange.webservices.data.property.definition.ExtendedPropertyD
 import org.springframework.core.convert.converter.Converter;
 import org.springframework.stereotype.Component;
 
+import static com.company.office365.outlook.util.OutlookUtil.MAX_CONTACT_NAME_LENGTH;
+import static com.company.office365.outlook.util.OutlookUtil.MAX_IMMUTABLE_ID_LENGTH;
 import static com.company.office365.outlook.util.OutlookUtil.PID_TAG_ITEM_SIZE;
 import static com.company.office365.outlook.util.OutlookUtil.PID_TAG_SEARCH_KEY;
 import static com.company.office365.outlook.util.OutlookUtil.pidTagHex;
@@ -78,7 +80,7 @@ public class MSContactConverter extends AbstractConverter<Contact, com.company.o
                 // 255, the same bounds used for the immutable id.
                 contact.setDisplayName(correctValue(
                         readValue(msContact::getDisplayName, null),
-                        "", 255));
+                        "", MAX_CONTACT_NAME_LENGTH));
                 // The immutable id comes from extended property 0x300B read as binary and rendered
                 // to a string; if the property is absent or the read throws, readValue falls back
                 // to null before correctValue applies.
@@ -90,7 +92,7 @@ public class MSContactConverter extends AbstractConverter<Contact, com.company.o
 
                             return MapiTypeConverter.convertToString(MapiPropertyType.Binary, outParam.getParam());
                         }, null),
-                        "", 255));
+                        "", MAX_IMMUTABLE_ID_LENGTH));
                 // Each date goes through Timestamp into a UTC value; a missing date or a failed
                 // read yields def() instead of null, so callers always get a date value.
                 contact.setLastModifiedDateTime(readValue(() -> getUtcDateTime(

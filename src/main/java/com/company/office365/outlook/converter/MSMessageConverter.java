@@ -64,7 +64,7 @@ public class MSMessageConverter extends AbstractConverter<EmailMessage, Message>
                 m.setId(CommonUtils.readValue(() -> d.getId().getUniqueId(), null));
                 // Subject is passed through correctValue with an empty default and a 255 limit, so
                 // a missing subject becomes an empty string rather than null.
-                m.setSubject(StringUtils.correctValue(CommonUtils.readValue(d::getSubject, null), "", 255));
+                m.setSubject(StringUtils.correctValue(CommonUtils.readValue(d::getSubject, null), "", OutlookUtil.MAX_MESSAGE_SUBJECT_LENGTH));
                 // A missing extended property leaves the OutParam null; the binary value is turned
                 // into a string and then held to 255 characters like the subject.
                 m.setImmutableId(StringUtils.correctValue(CommonUtils.readValue(() -> {

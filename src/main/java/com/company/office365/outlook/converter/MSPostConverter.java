@@ -59,7 +59,7 @@ public class MSPostConverter extends AbstractConverter<PostItem, Message> {
                 Message m = new Message();
                 m.setType(CommonUtils.readValue(d::getItemClass, null));
                 m.setId(CommonUtils.readValue(() -> d.getId().getUniqueId(), null));
-                m.setSubject(StringUtils.correctValue(CommonUtils.readValue(d::getSubject, null), "", 255));
+                m.setSubject(StringUtils.correctValue(CommonUtils.readValue(d::getSubject, null), "", OutlookUtil.MAX_MESSAGE_SUBJECT_LENGTH));
                 // The binary extended property is read the same way as for messages and held to
                 // 255 characters.
                 m.setImmutableId(StringUtils.correctValue(CommonUtils.readValue(() -> {

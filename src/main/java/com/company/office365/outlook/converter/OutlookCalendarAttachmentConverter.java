@@ -3,6 +3,7 @@ package com.company.office365.outlook.converter;
 import com.company.core.converter.AbstractConverter;
 import com.company.office365.outlook.dao.model.CalendarAttachmentRow;
 import com.company.office365.outlook.gate.model.item.Attachment;
+import com.company.office365.outlook.util.OutlookUtil;
 import com.company.product.util.CommonUtils;
 import com.company.product.util.DatetimeUtils;
 import com.company.product.util.StringUtils;
@@ -46,9 +47,9 @@ public class OutlookCalendarAttachmentConverter extends AbstractConverter<Attach
                 row.setModified(DatetimeUtils.getDateTimeZone(dto.getLastModifiedDateTime()));
                 // The name is held to 255 characters and the content id to 1024, each defaulting
                 // to an empty string.
-                row.setName(StringUtils.correctValue(dto.getName(), "", 255));
+                row.setName(StringUtils.correctValue(dto.getName(), "", OutlookUtil.MAX_ATTACHMENT_NAME_LENGTH));
                 row.setType(CommonUtils.valueOrEmpty(dto.getType()));
-                row.setContentId(StringUtils.correctValue(dto.getContentId(), "", 1024));
+                row.setContentId(StringUtils.correctValue(dto.getContentId(), "", OutlookUtil.MAX_CONTENT_ID_LENGTH));
                 row.setExternalId(dto.getId());
                 row.setInline(dto.isInline());
                 row.setSize(dto.getSize());

@@ -83,20 +83,20 @@ public class OutlookCalendarConverter extends AbstractConverter<Calendar, Calend
                     emailAddress = new EmailAddress();
                 // Falls back from the organizer's name to the address, then to empty; a missing
                 // organizer or email address is treated as empty.
-                row.setOrganizer(StringUtils.correctValue(emailAddress.getName(), CommonUtils.valueOrEmpty(emailAddress.getAddress()), 255));
+                row.setOrganizer(StringUtils.correctValue(emailAddress.getName(), CommonUtils.valueOrEmpty(emailAddress.getAddress()), OutlookUtil.MAX_CALENDAR_ORGANIZER_LENGTH));
                 Location location = dto.getLocation();
                 if (Objects.isNull(location))
                     location = new Location();
-                row.setLocation(StringUtils.correctValue(location.getDisplayName(), "", 255));
+                row.setLocation(StringUtils.correctValue(location.getDisplayName(), "", OutlookUtil.MAX_CALENDAR_LOCATION_LENGTH));
                 if (Objects.nonNull(dto.getCategories()))
                     row.setCategories(String.join(", ", dto.getCategories()));
-                row.setSubject(StringUtils.correctValue(dto.getSubject(), "", 255));
+                row.setSubject(StringUtils.correctValue(dto.getSubject(), "", OutlookUtil.MAX_CALENDAR_SUBJECT_LENGTH));
                 row.setImportance(CommonUtils.valueOrDefault(dto.getImportance(), Importance.NORMAL));
                 row.setModified(DatetimeUtils.getDateTimeZone(dto.getLastModifiedDateTime()));
                 row.setCreated(DatetimeUtils.getDateTimeZone(dto.getCreatedDateTime()));
                 row.setChangeKey(CommonUtils.valueOrEmpty(dto.getChangeKey()));
                 row.setHasAttachment(dto.getHasAttachments());
-                row.setImmutableId(StringUtils.correctValue(dto.getImmutableId(), "", 255));
+                row.setImmutableId(StringUtils.correctValue(dto.getImmutableId(), "", OutlookUtil.MAX_IMMUTABLE_ID_LENGTH));
                 row.setReminder(dto.getReminderOn());
                 row.setExternalId(dto.getId());
                 row.setDraft(dto.getDraft());

@@ -52,11 +52,11 @@ public class OutlookContactConverter extends AbstractConverter<Contact, ContactR
             public ContactRow convert(Contact dto) {
                 final ContactRow row = new ContactRow();
                 row.setExternalId(dto.getId());
-                row.setDisplayName(StringUtils.correctValue(dto.getDisplayName(), "", 255));
+                row.setDisplayName(StringUtils.correctValue(dto.getDisplayName(), "", OutlookUtil.MAX_CONTACT_NAME_LENGTH));
                 row.setModified(DatetimeUtils.getDateTimeZone(dto.getLastModifiedDateTime()));
                 row.setCreated(DatetimeUtils.getDateTimeZone(dto.getCreatedDateTime()));
                 row.setChangeKey(CommonUtils.valueOrEmpty(dto.getChangeKey()));
-                row.setImmutableId(StringUtils.correctValue(dto.getImmutableId(), "", 255));
+                row.setImmutableId(StringUtils.correctValue(dto.getImmutableId(), "", OutlookUtil.MAX_IMMUTABLE_ID_LENGTH));
                 // Phones are read only when the phone list is present, otherwise both columns stay
                 // unset.
                 if (Objects.nonNull(dto.getPhones())) {
@@ -72,7 +72,7 @@ public class OutlookContactConverter extends AbstractConverter<Contact, ContactR
                     row.setEmailAddress(CommonUtils.valueOrEmpty(dto.getEmailAddress().getAddress()));
 
                 // The joined value is then cut to the 255-character column rule.
-                row.setEmailAddress(StringUtils.correctValue(row.getEmailAddress(), "", 255));
+                row.setEmailAddress(StringUtils.correctValue(row.getEmailAddress(), "", OutlookUtil.MAX_EMAIL_ADDRESS_LENGTH));
                 row.setSize(0L);
                 // Unlike the other converters this loop does not stop early, so both the size tag
                 // and the string tag from 14878 are read, and a later match overwrites an earlier

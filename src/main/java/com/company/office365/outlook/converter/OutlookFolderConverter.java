@@ -3,6 +3,7 @@ package com.company.office365.outlook.converter;
 import com.company.core.converter.AbstractConverter;
 import com.company.office365.outlook.dao.model.FolderRow;
 import com.company.office365.outlook.gate.model.item.Folder;
+import com.company.office365.outlook.util.OutlookUtil;
 import com.company.product.util.CommonUtils;
 import com.company.product.util.StringUtils;
 
@@ -36,7 +37,7 @@ public class OutlookFolderConverter extends AbstractConverter<Folder, FolderRow>
             @Override
             public FolderRow convert(Folder dto) {
                 final FolderRow row = new FolderRow();
-                row.setDisplayName(StringUtils.correctValue(dto.getDisplayName(), "", 255));
+                row.setDisplayName(StringUtils.correctValue(dto.getDisplayName(), "", OutlookUtil.MAX_FOLDER_NAME_LENGTH));
                 // A missing edit flag counts as editable, so the folder is stored as not
                 // read-only.
                 row.setReadOnly(!CommonUtils.valueOrDefault(dto.getCanEdit(), Boolean.TRUE));

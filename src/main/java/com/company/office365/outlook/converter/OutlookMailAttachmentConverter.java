@@ -3,6 +3,7 @@ package com.company.office365.outlook.converter;
 import com.company.core.converter.AbstractConverter;
 import com.company.office365.outlook.dao.model.MailAttachmentRow;
 import com.company.office365.outlook.gate.model.item.Attachment;
+import com.company.office365.outlook.util.OutlookUtil;
 import com.company.product.util.CommonUtils;
 import com.company.product.util.DatetimeUtils;
 import com.company.product.util.StringUtils;
@@ -45,10 +46,10 @@ public class OutlookMailAttachmentConverter extends AbstractConverter<Attachment
                 // A missing media type is stored as MediaType.ALL, the wildcard type.
                 row.setContentType(CommonUtils.valueOrDefault(dto.getMediaType(), MediaType.ALL));
                 row.setModified(DatetimeUtils.getDateTimeZone(dto.getLastModifiedDateTime()));
-                row.setName(StringUtils.correctValue(dto.getName(), "", 255));
+                row.setName(StringUtils.correctValue(dto.getName(), "", OutlookUtil.MAX_ATTACHMENT_NAME_LENGTH));
                 row.setType(CommonUtils.valueOrEmpty(dto.getType()));
                 // Content ids get a 1024-character limit, wider than the 255 used for the name.
-                row.setContentId(StringUtils.correctValue(dto.getContentId(), "", 1024));
+                row.setContentId(StringUtils.correctValue(dto.getContentId(), "", OutlookUtil.MAX_CONTENT_ID_LENGTH));
                 row.setExternalId(dto.getId());
                 row.setInline(dto.isInline());
                 // Size is copied as-is here, not read from an extended property as for messages

@@ -59,7 +59,7 @@ public class OutlookMessageConverter extends AbstractConverter<Message, MessageR
                 // A missing classification is stored as FOCUSED and a missing importance as
                 // NORMAL.
                 row.setInferenceClassification(CommonUtils.valueOrDefault(dto.getInferenceClassification(), InferenceClassification.FOCUSED));
-                row.setSubject(StringUtils.correctValue(dto.getSubject(), "", 255));
+                row.setSubject(StringUtils.correctValue(dto.getSubject(), "", OutlookUtil.MAX_MESSAGE_SUBJECT_LENGTH));
                 row.setImportance(CommonUtils.valueOrDefault(dto.getImportance(), Importance.NORMAL));
                 row.setModified(DatetimeUtils.getDateTimeZone(dto.getLastModifiedDateTime()));
                 row.setReceived(DatetimeUtils.getDateTimeZone(dto.getReceivedDateTime()));
@@ -69,7 +69,7 @@ public class OutlookMessageConverter extends AbstractConverter<Message, MessageR
                 row.setChangeKey(CommonUtils.valueOrEmpty(dto.getChangeKey()));
                 row.setReadReceiptRequested(dto.getReadReceiptRequested());
                 row.setHasAttachment(dto.getHasAttachments());
-                row.setImmutableId(StringUtils.correctValue(dto.getImmutableId(), "", 255));
+                row.setImmutableId(StringUtils.correctValue(dto.getImmutableId(), "", OutlookUtil.MAX_IMMUTABLE_ID_LENGTH));
                 row.setDraft(dto.getDraft());
                 row.setRead(dto.getRead());
                 // A missing flag is treated as NOT_FLAGGED, so the message is stored unflagged.

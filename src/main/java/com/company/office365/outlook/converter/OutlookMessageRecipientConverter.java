@@ -4,6 +4,7 @@ import com.company.core.converter.AbstractConverter;
 import com.company.office365.outlook.dao.model.RecipientRow;
 import com.company.office365.outlook.gate.model.item.Contact;
 import com.company.office365.outlook.gate.model.item.EmailAddress;
+import com.company.office365.outlook.util.OutlookUtil;
 import com.company.product.util.StringUtils;
 
 import org.springframework.core.convert.converter.Converter;
@@ -38,8 +39,8 @@ public class OutlookMessageRecipientConverter extends AbstractConverter<Contact,
             public RecipientRow convert(Contact dto) {
                 final RecipientRow row = new RecipientRow();
                 // The contact must carry an email address; a null one makes this line throw.
-                row.setAddress(StringUtils.correctValue(dto.getEmailAddress().getAddress(), "", 255));
-                row.setName(StringUtils.correctValue(dto.getEmailAddress().getName(), "", 255));
+                row.setAddress(StringUtils.correctValue(dto.getEmailAddress().getAddress(), "", OutlookUtil.MAX_RECIPIENT_ADDRESS_LENGTH));
+                row.setName(StringUtils.correctValue(dto.getEmailAddress().getName(), "", OutlookUtil.MAX_RECIPIENT_NAME_LENGTH));
                 return row;
             }
         };

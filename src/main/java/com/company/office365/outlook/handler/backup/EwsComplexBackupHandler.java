@@ -1647,7 +1647,7 @@ public class EwsComplexBackupHandler extends VoidHandler<OutlookSessionFactory<?
                                 FolderRow folderContactGroup = new FolderRow();
                                 folderContactGroup.generateId(getSessionFactory());
                                 folderContactGroup.setDisplayName(StringUtils.correctValue(CommonUtils.readValue(msContactGroup::getDisplayName, ""),
-                                        "", 255));
+                                        "", OutlookUtil.MAX_FOLDER_NAME_LENGTH));
                                 folderContactGroup.setParentId(folderRow.getId());
                                 folderContactGroup.setExternalId(item.getId().getUniqueId());
                                 folderContactGroup.setType(FolderType.CONTACT_GROUP);

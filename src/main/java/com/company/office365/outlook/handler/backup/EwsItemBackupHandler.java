@@ -473,7 +473,7 @@ public class EwsItemBackupHandler extends VoidHandler<OutlookSessionFactory<?, ?
                                     && !Objects.equals(WellKnownFolderName.DeletedItems, wellKnownFolderName)) {
                                 MessageRow messageFilter = new MessageRow();
                                 messageFilter.setColumnValue(22, Condition.create(Status.DELETE));
-                                messageFilter.setImmutableId(StringUtils.correctValue(storeId, "", 255));
+                                messageFilter.setImmutableId(StringUtils.correctValue(storeId, "", OutlookUtil.MAX_IMMUTABLE_ID_LENGTH));
                                 messageFilter.setColumnValue(20, parentPointIds);
                                 List<MessageRow> messageRows = getSessionFactory().getDaoFactory().getMessageDao().getRows(messageFilter);
                                 for (MessageRow messageRow : messageRows) {
@@ -492,7 +492,7 @@ public class EwsItemBackupHandler extends VoidHandler<OutlookSessionFactory<?, ?
                             } else if (item instanceof Appointment) {
                                 CalendarRow calendarFilter = new CalendarRow();
                                 calendarFilter.setColumnValue(20, Condition.create(Status.DELETE));
-                                calendarFilter.setImmutableId(StringUtils.correctValue(storeId, "", 255));
+                                calendarFilter.setImmutableId(StringUtils.correctValue(storeId, "", OutlookUtil.MAX_IMMUTABLE_ID_LENGTH));
                                 calendarFilter.setColumnValue(8, parentPointIds);
                                 List<CalendarRow> calendarRows = getSessionFactory().getDaoFactory().getCalendarDao().getRows(calendarFilter);
                                 for (CalendarRow calendarRow : calendarRows) {
@@ -508,7 +508,7 @@ public class EwsItemBackupHandler extends VoidHandler<OutlookSessionFactory<?, ?
                             } else if (item instanceof Contact) {
                                 ContactRow contactFilter = new ContactRow();
                                 contactFilter.setColumnValue(15, Condition.create(Status.DELETE));
-                                contactFilter.setImmutableId(StringUtils.correctValue(storeId, "", 255));
+                                contactFilter.setImmutableId(StringUtils.correctValue(storeId, "", OutlookUtil.MAX_IMMUTABLE_ID_LENGTH));
                                 contactFilter.setColumnValue(8, parentPointIds);
                                 List<ContactRow> contactRows = getSessionFactory().getDaoFactory().getContactDao().getRows(contactFilter);
                                 for (ContactRow contactRow : contactRows) {
@@ -803,7 +803,7 @@ public class EwsItemBackupHandler extends VoidHandler<OutlookSessionFactory<?, ?
                                     FolderRow folderContactGroup = new FolderRow();
                                     folderContactGroup.generateId(getSessionFactory());
                                     folderContactGroup.setDescription(msContactGroup.getBody().toString());
-                                    folderContactGroup.setDisplayName(StringUtils.correctValue(msContactGroup.getDisplayName(), "", 255));
+                                    folderContactGroup.setDisplayName(StringUtils.correctValue(msContactGroup.getDisplayName(), "", OutlookUtil.MAX_FOLDER_NAME_LENGTH));
                                     folderContactGroup.setExternalId(item.getId().getUniqueId());
                                     folderContactGroup.setType(FolderType.CONTACT_GROUP);
                                     folderContactGroup.setParentId(folderRow.getId());
