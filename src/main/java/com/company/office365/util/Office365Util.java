@@ -49,7 +49,7 @@ public final class Office365Util {
     public static final String ERROR_ACCESS_DENIED = "ErrorAccessDenied";
     public static final String INVALID_AUDIENCE_FOR_RESOURCE = "InvalidAudienceForResource";
     public static final String NOT_ALLOWED = "notAllowed";
-    public static final String ITEM_NOT_FOUND_2 = "itemNotFound";
+    public static final String GRAPH_ITEM_NOT_FOUND = "itemNotFound";
     public static final String CANNOT_BE_RETRIEVED_FOR_THIS_USER = "30108";
     public static final String ERR_CODE_NAME_ALREADY_EXISTS = "nameAlreadyExists";
     public static final String ERR_CODE_RESOURCE_MODIFIED = "resourceModified";

@@ -148,7 +148,7 @@ public abstract class AbstractOffice365Gate<T extends BaseResponse> extends Abst
     }
     CommonException.Builder builder = CommonException.newBuilder();
     // A Graph error code of "20149" turns the generic failure into INVALID_CONTENT.
-    if (Objects.equals(error.getCode(), "20149")) {
+    if (Objects.equals(error.getCode(), Office365Util.PATCH_ACTION_NOT_FOUND)) {
       builder.setCode(ExceptionCode.INVALID_CONTENT);
     }
 

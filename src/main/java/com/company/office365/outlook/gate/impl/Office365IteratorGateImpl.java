@@ -6,6 +6,7 @@ import com.company.core.util.SkipItem;
 import com.company.office365.outlook.gate.AbstractOffice365Gate;
 import com.company.office365.outlook.gate.model.ResponseBody;
 import com.company.office365.outlook.gate.model.item.BaseResponse;
+import com.company.office365.util.Office365Util;
 import com.company.product.exception.CommonException;
 import com.company.product.exception.ExceptionCode;
 import com.company.product.util.CommonUtils;
@@ -96,11 +97,11 @@ public class Office365IteratorGateImpl<T extends BaseResponse> implements Iterat
         if (Objects.nonNull(cachedResponse.getError())) {
             CommonException.Builder builder = CommonException.newBuilder();
             String code = cachedResponse.getError().getCode();
-            if (Objects.equals(code, "itemNotFound")
-                    || Objects.equals(code, "20102")) {
+            if (Objects.equals(code, Office365Util.GRAPH_ITEM_NOT_FOUND)
+                    || Objects.equals(code, Office365Util.SPECIFIED_RESOURCE_ID_DOES_NOT_EXIST)) {
                 builder.setCode(ExceptionCode.ITEM_NOT_FOUND);
             }
-            if (Objects.equals(code, "30108")) {
+            if (Objects.equals(code, Office365Util.CANNOT_BE_RETRIEVED_FOR_THIS_USER)) {
                 builder.setCode(ExceptionCode.MS_GRAPH_INTERNAL_ERROR);
             }
             throw builder.setId(PrimaryProtocolExtender.ErrorCode.GENERIC.getCode())
