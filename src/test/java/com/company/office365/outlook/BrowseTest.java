@@ -72,6 +72,12 @@ class BrowseTest extends JobTestSupport {
         Map<String, List<String>> attendees = list("Calendar", "Calendar").getExchangeEventsList().stream()
                 .collect(Collectors.toMap(OlrProtocol.ExchangeScheduleItem::getSubject, OlrProtocol.ExchangeScheduleItem::getAttendeesList));
         assertEquals(Map.of("Quarterly review", List.of("Alex Wilber", "Patti Fernandez"), "Team lunch", List.of()), attendees);
+
+        // The path of the mailbox alone lists its root, which holds folders and no items.
+        String mailbox = succeed(browse("open.json")).getExchangeMailboxes(0).getId();
+        PrimaryProtocol.Request.Builder root = browse("list.json", "FOLDER_ID", "/" + mailbox);
+        PrimaryProtocol.Status.OlrResults rootItems = succeed(root.setExchangeList(root.getExchangeList().toBuilder().setMailbox(mailbox)));
+        assertEquals(0, rootItems.getExchangeMessagesCount() + rootItems.getExchangeContactsCount() + rootItems.getExchangeEventsCount());
     }
 
     @Test

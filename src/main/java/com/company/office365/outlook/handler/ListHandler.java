@@ -100,6 +100,11 @@ public class ListHandler extends VoidHandler<OutlookSessionFactory<?, ?>> {
             return;
         }
 
+        // The mailbox root holds no items of its own, only the folders that OPEN answers.
+        if (Objects.isNull(folder)) {
+            ((OutlookSessionFactory<?, ?>) getSessionFactory()).getStatus().setOlr(OlrResults.newBuilder().setHelper(StringUtils.uuid()));
+            return;
+        }
         // default behavior
         final OlrResults.Builder builder = getResult((OutlookSessionFactory<?, ?>) getSessionFactory(), pointRow, folder, start, limit);
         ((OutlookSessionFactory<?, ?>) getSessionFactory())
@@ -240,8 +245,7 @@ public class ListHandler extends VoidHandler<OutlookSessionFactory<?, ?>> {
             }
             return folderRow;
         }
-        // A null folderId reaches this line through startsWith and fails with a
-        // NullPointerException.
+        // run() answers the mailbox root itself, so folderId is never null here.
         return ((OutlookDaoFactory) sessionFactory.getDaoFactory())
                 .getFolderDao()
                 .get(currentFolderId);
