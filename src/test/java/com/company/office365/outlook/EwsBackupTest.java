@@ -3,6 +3,8 @@ package com.company.office365.outlook;
 import com.company.controller.remote.protocol.PrimaryProtocol;
 import com.company.controller.remote.protocol.PrimaryProtocolExtender;
 import com.company.stubs.mailbox.AppConfig;
+import com.company.stubs.mailbox.MailFolder;
+import com.company.stubs.mailbox.Mailbox;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
@@ -12,12 +14,14 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 /**
  * Backup of a mailbox in EWS mode (no MS_GRAPH_API), as the example host runs it: mail, contacts
@@ -101,6 +105,28 @@ class EwsBackupTest extends JobTestSupport {
             server.getStore().locked(() -> user.set("assignedLicenses", licences));
             config.setClientSecret(secret);
             config.setEwsRoles(roles);
+        }
+    }
+
+    @Test
+    void archiveFoldersThatAreNotMailFoldersAreSkippedPageByPage() throws Exception {
+        // Two pages of contact folders in the archive, which counting and backup both skip: a
+        // skipped folder must move the page on, or the same page is read for ever.
+        Mailbox mailbox = server.getStore().user(USER).getMailbox();
+        List<MailFolder> added = new ArrayList<>();
+        server.getStore().locked(() -> {
+            for (int i = 0; i < 200; i++) {
+                added.add(mailbox.createFolder("u1ArchiveTop", "Contacts " + i, "IPF.Contact"));
+            }
+        });
+        try {
+            PrimaryProtocol.Status status = assertTimeoutPreemptively(Duration.ofMinutes(2), () -> run(request("backup-ews.json")
+                    .setRepository(folder.resolve("ews-archive-pages").toString()).setFlags(64)));
+
+            assertEquals("SUCCESS", status.getState(), status.getErrorMessage());
+            assertEquals("1", status.getDetailsOrThrow("cnt_ip_fldr"));
+        } finally {
+            server.getStore().locked(() -> added.forEach(mailbox::deleteFolder));
         }
     }
 

@@ -320,9 +320,10 @@ public class CalculateItemsHandler extends AbstractHandler<Long, OutlookSessionF
                     do {
                         results = service.findFolders(folderId, folderView);
                         for (microsoft.exchange.webservices.data.core.service.folder.Folder msFolder : results.getFolders()) {
-                            // Folders without a display name are skipped before any filter and do
-                            // not move the offset.
+                            // Folders without a display name are skipped before any filter. A
+                            // skipped folder moves the offset too, as the next page starts after it.
                             if (StringUtils.isEmpty(msFolder.getDisplayName())) {
+                                folderView.setOffset(folderView.getOffset() + 1);
                                 continue;
                             }
                             // Only IPF.Note folders count under the In-Place root, only
@@ -330,14 +331,17 @@ public class CalculateItemsHandler extends AbstractHandler<Long, OutlookSessionF
                             // the litigation hold root; the public folder root has no such filter.
                             if (Objects.equals(folderId.getFolderName(), EwsUtil.getWellKnownNameByFolderType(FolderType.IN_PLACE))
                                     && !Objects.equals(msFolder.getFolderClass(), "IPF.Note")) {
+                                folderView.setOffset(folderView.getOffset() + 1);
                                 continue;
                             }
                             if (Objects.equals(folderId.getFolderName(), EwsUtil.getWellKnownNameByFolderType(FolderType.IN_PLACE_HOLD))
                                     && !Objects.equals(msFolder.getDisplayName(), "DiscoveryHolds")) {
+                                folderView.setOffset(folderView.getOffset() + 1);
                                 continue;
                             }
                             if (Objects.equals(folderId.getFolderName(), EwsUtil.getWellKnownNameByFolderType(FolderType.LITIGATION_HOLD))
                                     && !Objects.equals(msFolder.getDisplayName(), "Purges")) {
+                                folderView.setOffset(folderView.getOffset() + 1);
                                 continue;
                             }
 
@@ -350,10 +354,8 @@ public class CalculateItemsHandler extends AbstractHandler<Long, OutlookSessionF
                                 calcEwsFolderSize(msFolder.getId(), detailedInfoFolders, detailedInfoItems);
                             }
                             detailedInfoItems.getDiscoveredCount().addAndGet(msFolder.getTotalCount());
-                            // The offset advances once per folder that passes the filters, so a
-                            // retry resumes after the folders already counted instead of counting
-                            // them again; folders skipped by the filters above do not move the
-                            // offset.
+                            // The offset advances once per folder, so a retry resumes after the
+                            // folders already counted instead of counting them again.
                             folderView.setOffset(folderView.getOffset() + 1);
                         }
                     } while (results.isMoreAvailable());

@@ -492,19 +492,24 @@ public class FolderBackupHandler extends VoidHandler<OutlookSessionFactory<?, ?>
                     results = service.findFolders(folderId, folderView);
 
                     for (microsoft.exchange.webservices.data.core.service.folder.Folder msFolder : results.getFolders()) {
+                        // A skipped folder moves the offset too, as the next page starts after it.
                         if (StringUtils.isEmpty(msFolder.getDisplayName())) {
+                            folderView.setOffset(folderView.getOffset() + 1);
                             continue;
                         }
                         if (Objects.equals(folderType, FolderType.IN_PLACE) &&
                             !Objects.equals(msFolder.getFolderClass(), "IPF.Note")) {
+                            folderView.setOffset(folderView.getOffset() + 1);
                             continue;
                         }
                         if (Objects.equals(folderType, FolderType.IN_PLACE_HOLD) &&
                             !Objects.equals(msFolder.getDisplayName(), "DiscoveryHolds")) {
+                            folderView.setOffset(folderView.getOffset() + 1);
                             continue;
                         }
                         if (Objects.equals(folderType, FolderType.LITIGATION_HOLD) &&
                             !Objects.equals(msFolder.getDisplayName(), "Purges")) {
+                            folderView.setOffset(folderView.getOffset() + 1);
                             continue;
                         }
 
