@@ -3,7 +3,9 @@ package com.company.office365.outlook;
 import com.company.controller.remote.protocol.PrimaryProtocol;
 import com.company.controller.remote.protocol.PrimaryProtocolExtender;
 import com.company.stubs.mailbox.AppConfig;
+import com.company.stubs.mailbox.ItemKind;
 import com.company.stubs.mailbox.MailFolder;
+import com.company.stubs.mailbox.MailStore;
 import com.company.stubs.mailbox.Mailbox;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
@@ -127,6 +129,31 @@ class EwsBackupTest extends JobTestSupport {
             assertEquals("1", status.getDetailsOrThrow("cnt_ip_fldr"));
         } finally {
             server.getStore().locked(() -> added.forEach(mailbox::deleteFolder));
+        }
+    }
+
+    @Test
+    void sizesAreFilledInForMoreThanOnePageOfMessages() throws Exception {
+        // The full listing saves messages with size 0 and the sizes are then fetched a page of
+        // 500 rows at a time; a row given its size leaves the next page's query.
+        Mailbox mailbox = server.getStore().user(USER).getMailbox();
+        MailFolder notes = server.getStore().locked(() -> {
+            MailFolder created = mailbox.createFolder("inbox", "Many notes", "IPF.Note");
+            for (int i = 0; i < 600; i++) {
+                ObjectNode props = MailStore.JSON.createObjectNode().put("subject", "Note " + i);
+                props.putObject("body").put("contentType", "text").put("content", "Note number " + i);
+                mailbox.createItem(created.getId(), ItemKind.MESSAGE, props);
+            }
+            return created;
+        });
+        try {
+            Path repository = folder.resolve("ews-many-messages");
+            PrimaryProtocol.Status status = run(request("backup-ews.json").setRepository(repository.toString()).setFlags(8));
+
+            assertEquals("SUCCESS", status.getState(), status.getErrorMessage());
+            assertEquals(List.of("600"), query(repository, "SELECT COUNT(*) FROM \"OutlookMessages\" WHERE \"Subject\" LIKE 'Note %' AND \"Size\" > 0"));
+        } finally {
+            server.getStore().locked(() -> mailbox.deleteFolder(notes));
         }
     }
 

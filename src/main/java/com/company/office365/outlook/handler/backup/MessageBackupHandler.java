@@ -127,8 +127,8 @@ public class MessageBackupHandler extends VoidHandler<OutlookSessionFactory<?, ?
         List<Pair<MessageRow, ProcessHolder<Pair<GateCriteria, SessionFactory>, Message>>> holders = new ArrayList<>();
         do {
             messageRows = getSessionFactory().getDaoFactory().getMessageDao().getRows(messageFilter, daoCriteriaBuilder);
-            // The offset advances by the limit whether or not the page was full. Paging stops at
-            // the first empty page.
+            // The offset advances by the limit, less each row given its size below, which leaves
+            // the filter. Paging stops at the first empty page.
             daoCriteriaBuilder.setOffset(daoCriteriaBuilder.getOffset() + daoCriteriaBuilder.getLimit());
             for (MessageRow messageRow : messageRows) {
                 holders.add(Pair.of(messageRow, getSessionFactory().getGateFactory().getMessageGate()
@@ -170,6 +170,7 @@ public class MessageBackupHandler extends VoidHandler<OutlookSessionFactory<?, ?
                         DaoCriteria.newBuilder()
                                 .setModifyColumns(RowUtils.buildColumns(MessageRow.class, new int[]{18}))
                                 .setFilterColumns(RowUtils.buildColumns(MessageRow.class, new int[]{0})).build());
+                daoCriteriaBuilder.setOffset(daoCriteriaBuilder.getOffset() - 1);
             }
         } while (!messageRows.isEmpty());
     }
