@@ -224,6 +224,13 @@ public class EwsUtil {
                                                 UserRow userRow) {
         sessionFactory.isAborted();
 
+        // When no row is passed, the UserRow cached in the session is used. With neither one there
+        // is no mailbox to impersonate.
+        userRow = CommonUtils.valueOrDefault(userRow, () -> (UserRow) sessionFactory.peekCachedValue(UserRow.class));
+        if (Objects.isNull(userRow)) {
+            throw CommonException.build("Not found user data in session state");
+        }
+
         // A cached EWS failure from an earlier call is inspected before a new service is built.
         Throwable ewsException = (Throwable) sessionFactory.pullCachedValue(EWS_EXCEPTION);
         if (Objects.nonNull(ewsException)) {
@@ -237,13 +244,6 @@ public class EwsUtil {
                 sessionFactory.pullCachedValue(userRow.getExternalId());
                 userRow.setPrincipalName(Handler.handle(new ObtainUserHandler<>(userRow.getExternalId()), sessionFactory).getPrincipalName());
             }
-        }
-
-        // When no row is passed, the UserRow cached in the session is used. With neither one there
-        // is no mailbox to impersonate.
-        userRow = CommonUtils.valueOrDefault(userRow, () -> (UserRow) sessionFactory.peekCachedValue(UserRow.class));
-        if (Objects.isNull(userRow)) {
-            throw CommonException.build("Not found user data in session state");
         }
 
         // The service is a Spring bean created per session factory, so headers and impersonation
