@@ -978,6 +978,14 @@ public class EwsComplexBackupHandler extends VoidHandler<OutlookSessionFactory<?
                         }
 
                         @Override
+                        public void run() {
+                            // The saver's own service is closed once its queue is done, on success or failure.
+                            try (exchangeService) {
+                                super.run();
+                            }
+                        }
+
+                        @Override
                         protected void process(List<MessageWrapper> wrappers) {
                             wrappers.forEach(this::backupAttachments);
                         }
@@ -1177,6 +1185,14 @@ public class EwsComplexBackupHandler extends VoidHandler<OutlookSessionFactory<?
                 }
 
                 @Override
+                public void run() {
+                    // The saver's own service is closed once its queue is done, on success or failure.
+                    try (exchangeService) {
+                        super.run();
+                    }
+                }
+
+                @Override
                 protected void process(List<ContactWrapper> wrappers) {
                     wrappers.forEach(this::backupAttachments);
                 }
@@ -1341,6 +1357,14 @@ public class EwsComplexBackupHandler extends VoidHandler<OutlookSessionFactory<?
 
                         {
                             this.exchangeService = EwsUtil.getEwsService(getSessionFactory(), memberRow);
+                        }
+
+                        @Override
+                        public void run() {
+                            // The saver's own service is closed once its queue is done, on success or failure.
+                            try (exchangeService) {
+                                super.run();
+                            }
                         }
 
                         @Override

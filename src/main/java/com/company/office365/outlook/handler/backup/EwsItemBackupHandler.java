@@ -178,6 +178,14 @@ public class EwsItemBackupHandler extends VoidHandler<OutlookSessionFactory<?, ?
                 private final ExchangeService exchangeService = obtainEwsService(null);
 
                 @Override
+                public void run() {
+                    // The saver's own service is closed once its queue is done, on success or failure.
+                    try (exchangeService) {
+                        super.run();
+                    }
+                }
+
+                @Override
                 protected void process(List<MessageWrapper> messageWrappers) {
                     for (MessageWrapper messageWrapper : messageWrappers) {
                         backupEmailAttachments(messageWrapper, exchangeService);
@@ -194,6 +202,14 @@ public class EwsItemBackupHandler extends VoidHandler<OutlookSessionFactory<?, ?
         for (int i = 0; i < 4; i++) {
             Future<?> f = SessionUtil.async(new BulkProcess<CalendarWrapper>(getSessionFactory(), appointmentSaverQueue, finished, 100) {
                 private final ExchangeService exchangeService = obtainEwsService(null);
+
+                @Override
+                public void run() {
+                    // The saver's own service is closed once its queue is done, on success or failure.
+                    try (exchangeService) {
+                        super.run();
+                    }
+                }
 
                 @Override
                 protected void process(List<CalendarWrapper> calendarWrappers) {
