@@ -12,6 +12,7 @@ import com.company.product.exception.ExceptionCode;
 import com.company.product.row.IndexDefinition;
 import com.company.product.row.Row;
 import com.company.product.util.ArrayUtils;
+import com.company.product.util.FileUtils;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
@@ -108,13 +109,15 @@ public class FileDao implements SessionBound {
      * The object serialized into the blob (by ByteUtils.bytes).
      *
      * @throws CommonException with code CONVERT when the blob holds no object of that type, e.g.
-     *                         raw content: the callers then read it with {@link #readFull}
+     *                         raw content, or a class that {@link FileUtils#OBJECT_FILTER} refuses:
+     *                         the callers then read it with {@link #readFull}
      */
     @SuppressWarnings("unchecked")
     public <T> T read(Row row, PointRow pointRow, Class<T> type, boolean v3, BlobPrefix prefix) {
         Object object;
         try (InputStream is = open(row, pointRow, v3, prefix);
              ObjectInputStream ois = new ObjectInputStream(new BufferedInputStream(is))) {
+            ois.setObjectInputFilter(FileUtils.OBJECT_FILTER);
             object = ois.readObject();
         } catch (IOException | ClassNotFoundException ex) {
             throw convertFailure(ex, row, type);
