@@ -14,8 +14,8 @@ import org.springframework.core.ParameterizedTypeReference;
 public interface BatchGate<T> {
 
     /**
-     * Uses an anonymous subclass so the generic element type survives erasure when the batch body
-     * is deserialized.
+     * T is resolved only where an implementing class binds it; a gate made for a generic R, as
+     * batch(criteria) makes it, reads items as maps here, so its callers pass their own reference.
      */
     default List<Response<T>> process(List<GateCriteria> criterias) {
         return process(criterias, new ParameterizedTypeReference<BatchResponse<T>>() {
